@@ -1,0 +1,13 @@
+package fleet.dock.impl
+
+import fleet.dock.bootstrap.FleetBootstrapProperties
+import java.nio.file.Path
+
+internal object CdsPathProvider : () -> Path? {
+  override fun invoke(): Path? = if (FleetBootstrapProperties.isFleetDistributionMode) {
+    // toRealPath follows symlinks so cds sits beside the real binary; get() throws if unavailable.
+    val currentExecutableUri = Path.of(ProcessHandle.current().info().command().get()).toRealPath()
+    currentExecutableUri.resolveSibling("cds")
+  }
+  else null
+}

@@ -1,0 +1,26 @@
+package fleet.dock.impl
+
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runInterruptible
+
+internal suspend fun announceHttpApi(
+  continuation: suspend ((Pair<String, Int>) -> Unit),
+  addressFile: Path,
+  csrfTokenFile: Path,
+  csrfToken: String,
+  host: String,
+  port: Int,
+) {
+  val address = "$host:$port"
+  println("Dock HTTP Api listening to $address")
+  // Blocking file writes run on the IO pool, and cancellation interrupts them.
+  runInterruptible(Dispatchers.IO) {
+    Files.writeString(addressFile, "$address\n")
+    Files.writeString(csrfTokenFile, csrfToken)
+  }
+
+  // Invoked only after both files have been written.
+  continuation(host to port)
+}

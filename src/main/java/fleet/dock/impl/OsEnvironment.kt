@@ -1,0 +1,10 @@
+package fleet.dock.impl
+
+import fleet.util.logging.KLoggers
+
+private object OsEnvironment {
+  /**
+   * The logger is created once, when this object is first accessed.
+   */
+  val logger = KLoggers.logger(OsEnvironment::class)
+}

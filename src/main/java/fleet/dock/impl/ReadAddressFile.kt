@@ -1,0 +1,12 @@
+package fleet.dock.impl
+
+import java.nio.file.Path
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runInterruptible
+
+internal suspend fun readAddressFile(addressFile: Path): String {
+  // The blocking read runs on the IO pool, and cancelling the caller interrupts it.
+  return runInterruptible(Dispatchers.IO) {
+    readAddressText(addressFile)
+  }
+}

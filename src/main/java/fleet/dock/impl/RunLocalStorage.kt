@@ -1,0 +1,31 @@
+package fleet.dock.impl
+
+import fleet.dock.api.DockExit
+import fleet.dock.api.DockPaths
+import fleet.dock.api.LocalStorage
+import fleet.dock.bootstrap.FleetDistributionLayout
+import fleet.net.HttpClientApi
+import kotlinx.coroutines.Deferred
+
+internal suspend fun runLocalStorage(dockPaths: DockPaths,
+                                     args: Array<String>,
+                                     httpClientApi: HttpClientApi,
+                                     distributionLayout: FleetDistributionLayout,
+                                     regionUrlMapper: Deferred<suspend (String) -> String>,
+                                     apiModuleLayer: ModuleLayer,
+                                     dockVersion: String,
+                                     shutdown: DockExit) {
+  run {
+    // The directory depends only on dockPaths. The other arguments reach only the block passed to
+    // inDirectory, so they cannot change where storage lives.
+    val tmpDir = localStoragePath(dockPaths)
+    LocalStorage.inDirectory(tmpDir, localStorageBlock(dockPaths,
+                                                       args,
+                                                       httpClientApi,
+                                                       distributionLayout,
+                                                       regionUrlMapper,
+                                                       apiModuleLayer,
+                                                       dockVersion,
+                                                       shutdown))
+  }
+}

@@ -1,0 +1,43 @@
+package fleet.dock.impl
+
+import fleet.dock.bootstrap.DockStartupStatistics
+import fleet.dock.bootstrap.FleetDistributionLayout
+import fleet.dock.bootstrap.UserHome
+import fleet.reporting.opentelemetry.SyntheticSpanInfo
+
+/**
+ * Called with the debug probes once they are set up, or with null when there are none.
+ */
+private class ServerDockMain(private val beforeDebugProbesSetupMs: Long,
+                             private val dockVersion: String,
+                             private val args: Array<String>,
+                             private val startupStatistics: DockStartupStatistics,
+                             private val distributionLayout: FleetDistributionLayout,
+                             private val apiModuleLayer: ModuleLayer) : (FleetDebugProbes?) -> Unit {
+
+
+  override fun invoke(debugProbes: FleetDebugProbes?) {
+    // The span covers the time from beforeDebugProbesSetupMs until now, so it measures debug probe
+    // setup.
+    val spanInfo = SyntheticSpanInfo("setupDebugProbes", beforeDebugProbesSetupMs, System.currentTimeMillis())
+    // Startup fails with NullPointerException if no user home can be resolved.
+    val userHome = UserHome.getUserHome()!!
+    val logsDirectory = getLogsDirectoryPath(userHome)
+    val configDirectory = getConfigDirectoryPath(userHome)
+    // startTimeInMs is read after the directories are resolved, so it is never earlier than the
+    // span's end.
+    val dockLaunchParams = DockLaunchParams(startTimeInMs = System.currentTimeMillis(),
+                                            dockVersion = this@ServerDockMain.dockVersion,
+                                            args = args,
+                                            logsDirectory = logsDirectory,
+                                            debugProbes = debugProbes,
+                                            startupStatistics = startupStatistics,
+                                            spanInfo = spanInfo,
+                                            distributionLayout = distributionLayout,
+                                            apiModuleLayer)
+    // Logging is configured from these directories before the dock body runs.
+    withLogging(configDirectory = configDirectory, logsDirectory = logsDirectory, body = ServerDockBody(dockLaunchParams))
+
+  }
+
+}

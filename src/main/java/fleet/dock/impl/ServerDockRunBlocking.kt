@@ -1,0 +1,47 @@
+package fleet.dock.impl
+
+import fleet.dock.bootstrap.DockStartupStatistics
+import fleet.dock.bootstrap.FleetDistributionLayout
+import fleet.reporting.opentelemetry.SyntheticSpanInfo
+import kotlinx.coroutines.CoroutineScope
+import java.nio.file.Path
+
+/**
+ * Body passed to sudoRunBlocking. Unlike in ServerDockLogging, apiModuleLayer may be null here.
+ */
+internal class ServerDockRunBlocking(private val beforeRunBlockingMs: Long,
+                                     private val logsDirectoryPath: Path,
+                                     private val debugProbes: FleetDebugProbes,
+                                     private val startupStatistics: DockStartupStatistics,
+                                     private val setupDebugProbesSpan: SyntheticSpanInfo,
+                                     private val setupLoggingSpan: SyntheticSpanInfo,
+                                     private val dockVersion: String,
+                                     private val distributionLayout: FleetDistributionLayout,
+                                     private val args: Array<String>,
+                                     private val apiModuleLayer: ModuleLayer?) : suspend CoroutineScope.() -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    // Covers the time from the timestamp taken before sudoRunBlocking until this body starts
+    // running.
+    val runBlockingSpan = SyntheticSpanInfo(name = "runBlocking", startMs = beforeRunBlockingMs, endMs = System.currentTimeMillis())
+    // Used as dockStart, so the shutdown block counts dock time from here, after the runBlocking
+    // span has ended.
+    val now = System.currentTimeMillis()
+
+    withDockExit(dockCoroutineName = "Dock server shutdown",
+                 dockCoroutineTimeoutMs = 60000L,
+                 logsDirectoryPath = logsDirectoryPath,
+                 debugProbes = debugProbes,
+                 block = shutdownBlock(
+                   dockStart = now,
+                   startupStatistics = startupStatistics,
+                   setupDebugProbesSpan = setupDebugProbesSpan,
+                   setupLoggingSpan = setupLoggingSpan,
+                   runBlockingSpan = runBlockingSpan,
+                   dockVersion = dockVersion,
+                   distributionLayout = distributionLayout,
+                   logsDirectoryPath = logsDirectoryPath,
+                   args = args,
+                   apiModuleLayer = apiModuleLayer
+                 ))
+  }
+}

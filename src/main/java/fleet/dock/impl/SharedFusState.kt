@@ -1,0 +1,10 @@
+package fleet.dock.impl
+
+import fleet.util.logging.KLoggers
+
+/**
+ * Holds only a logger named after this object.
+ */
+private object SharedFusState {
+  val logger = KLoggers.logger(SharedFusState::class)
+}
