@@ -11,3 +11,5 @@ private class AddressFileText(
     return addressFile.readText()
   }
 }
+
+internal fun readAddressText(addressFile: Path): String = AddressFileText(addressFile)()

@@ -1,6 +1,7 @@
 package fleet.dock.impl
 
 import com.intellij.diagnostic.ThreadDumper
+import fleet.util.logging.KLoggers
 import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
@@ -54,4 +55,15 @@ private class BlockShutdownHookBody(private val timeout: Long,
       }
     }
   }
+}
+
+/**
+ * Run by the shutdown hook: waits at most timeout milliseconds for completion, then writes the dumps.
+ */
+internal suspend fun awaitShutdown(timeout: Long, completion: CompletableJob, logsDirectoryPath: Path, debugProbes: FleetDebugProbes?) {
+  BlockShutdownHookBody(timeout, completion, logsDirectoryPath, debugProbes).run()
+}
+
+internal object WithDockExit {
+  val logger = KLoggers.logger(WithDockExit::class)
 }

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray
  * Holds either a linked value or the LinkageError from a failed link. A failed link keeps failing
  * the same way on every get.
  */
-private class CallSiteLinkage(private val value: Any?, private val error: LinkageError?) {
+internal class CallSiteLinkage private constructor(private val value: Any?, private val error: LinkageError?) {
 
   fun get(): Any? {
     if (error != null) {
@@ -23,13 +23,13 @@ private class CallSiteLinkage(private val value: Any?, private val error: Linkag
     /**
      * Six fixed slots, so a cell index must be 0 to 5.
      */
-    private val cells = AtomicReferenceArray<CallSiteLinkage>(6)
+    internal val cells = AtomicReferenceArray<CallSiteLinkage?>(6)
 
-    private fun keep(cell: Int, value: Any?, error: LinkageError?): CallSiteLinkage {
+    internal fun keep(cell: Int, value: Any?, error: LinkageError?): CallSiteLinkage {
       // Only the first stored result is kept, so threads racing on one cell all get the same
       // linkage.
       cells.compareAndSet(cell, null, CallSiteLinkage(value, error))
-      return cells.get(cell)
+      return cells.get(cell)!!
     }
 
     @JvmStatic
@@ -75,7 +75,7 @@ private class CallSiteLinkage(private val value: Any?, private val error: Linkag
      * A LinkageError cause is returned as is. Otherwise the exception maps to the matching error,
      * e.g. NoSuchFieldException becomes NoSuchFieldError.
      */
-    private fun failure(thrown: ReflectiveOperationException): LinkageError {
+    internal fun failure(thrown: ReflectiveOperationException): LinkageError {
       val cause = thrown.cause
       if (cause is LinkageError) {
         return cause
@@ -91,7 +91,7 @@ private class CallSiteLinkage(private val value: Any?, private val error: Linkag
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun <T : Throwable> pass(thrown: Throwable): RuntimeException {
+    internal fun <T : Throwable> pass(thrown: Throwable): RuntimeException {
       throw thrown as T
     }
   }

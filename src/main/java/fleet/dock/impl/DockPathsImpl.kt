@@ -72,3 +72,20 @@ internal class DockPathsImpl(
   }
 
 }
+
+// Each path is handed on to its provider.
+private fun configPath(userHome: Path?): Path = ConfigPathProvider(userHome!!)()
+
+private fun cachesPath(userHome: Path?): Path = CachesPathProvider(userHome!!)()
+
+private fun codeCachePath(cachesPath: Path): Path = DownloadedCodeCachePathProvider(lazyOf(cachesPath))()
+
+private fun heapDumpPath(cachesPath: Path): Path = HeapDumpsPathProvider(lazyOf(cachesPath))()
+
+private fun bundledIntelliJPath(distributionLayout: FleetDistributionLayout): Path? = BundledIntelliJPathProvider(distributionLayout)()
+
+private fun preferencesPath(configPath: Path): Path = PreferencesPathProvider(lazyOf(configPath))()
+
+private fun appCDSDumpExecutable(): Path? = CdsPathProvider()
+
+private fun appCDSBuildClassListExecutable(): Path? = ClassListPathProvider()

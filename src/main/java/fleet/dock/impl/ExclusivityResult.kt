@@ -3,4 +3,4 @@ package fleet.dock.impl
 /**
  * Adding a value breaks every exhaustive `when` expression over this enum until it handles it.
  */
-internal enum class ExclusivityResult { SUCCESS, REQUEST_SENT, FAILED }
+enum class ExclusivityResult { SUCCESS, REQUEST_SENT, FAILED }

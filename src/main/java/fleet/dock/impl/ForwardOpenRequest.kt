@@ -84,3 +84,15 @@ private suspend fun forwardOpenRequest(
     }
   }
 }
+
+internal suspend fun forwardToRunningInstance(
+  args: Array<String>,
+  httpClient: HttpClient,
+  address: String,
+  retryPolicy: Ref.ObjectRef<RetryPolicy>,
+  protocolHandler: Deferred<FleetProtocolHandler>,
+  normalizedArgsDeferred: Deferred<Array<String>>,
+  token: String,
+) {
+  forwardOpenRequest(normalizedArgsDeferred, httpClient, address, token, args, protocolHandler, retryPolicy)
+}

@@ -2,6 +2,7 @@ package fleet.dock.impl
 
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
@@ -23,4 +24,17 @@ internal suspend fun announceHttpApi(
 
   // Invoked only after both files have been written.
   continuation(host to port)
+}
+
+/**
+ * The body that runs once the HTTP API listens on host and port: it announces the API, then runs
+ * body with the address.
+ */
+internal fun httpApiLambda(
+  body: suspend (httpAddress: Pair<String, Int>) -> Unit,
+  addressFile: Path,
+  csrfTokenFile: Path,
+  csrfToken: String,
+): suspend CoroutineScope.(String, Int) -> Unit = { host, port ->
+  announceHttpApi(body, addressFile, csrfTokenFile, csrfToken, host, port)
 }

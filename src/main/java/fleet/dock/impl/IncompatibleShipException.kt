@@ -1,6 +1,6 @@
 package fleet.dock.impl
 
 /**
- * Unchecked, so callers need not declare it. It is visible only in this file.
+ * Unchecked, so callers need not declare it.
  */
-private class IncompatibleShipException(message: String) : RuntimeException(message)
+internal class IncompatibleShipException(message: String) : RuntimeException(message)

@@ -6,7 +6,7 @@ import fleet.util.async.Handle
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.runBlocking
 
-private data class LazyShip(val lazyHandle: Deferred<Handle<Ship>>, val shipInfo: RunningShipInfo) {
+internal data class LazyShip(val lazyHandle: Deferred<Handle<Ship>>, val shipInfo: RunningShipInfo) {
     // Blocks the calling thread until the lazily started handle is available.
     fun ensureStarted() {
         runBlocking {

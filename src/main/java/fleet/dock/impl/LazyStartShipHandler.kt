@@ -3,17 +3,27 @@ package fleet.dock.impl
 import fleet.dock.api.DockContextElement
 import fleet.dock.api.DockPaths
 import fleet.dock.api.LocalStorage
+import fleet.dock.api.RunningShipInfo
 import fleet.dock.api.Ship
 import fleet.dock.api.ShipDescriptor
 import fleet.dock.api.ShipId
 import fleet.dock.api.ShipParams
 import fleet.dock.api.ShipProgress
 import fleet.dock.api.ShipProgressReporting
+import fleet.dock.api.ShipScope
 import fleet.dock.api.ShipType
 import fleet.dock.connectors.getDefaultShipDescriptor
 import fleet.dock.connectors.getShipAutoUpdateEnabledKey
 import fleet.dock.connectors.getShipStartTimeNanos
+import fleet.util.async.Handle
+import fleet.util.async.HandleScope
+import fleet.util.async.use
+import kotlinx.collections.immutable.PersistentMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
 
 internal suspend fun CoroutineScope.lazyStartShipHandler(
@@ -21,7 +31,7 @@ internal suspend fun CoroutineScope.lazyStartShipHandler(
   shipId: ShipId,
   descriptor: ShipDescriptor,
   dockApiVersion: String,
-  shipType: ShipType<*>,
+  shipType: ShipType,
   localStorage: LocalStorage,
   dockPaths: DockPaths,
   shipLaunchers: SharedShipLaunchers,
@@ -62,5 +72,66 @@ internal suspend fun CoroutineScope.lazyStartShipHandler(
       reporting,
       cc
     )
+  }
+}
+
+/**
+ * Starts the ship in a handle of handleScope: publish lists it, beforeLaunch runs first, and the
+ * handle gives the ship once it is launched. The ship leaves runningShips when its handle ends,
+ * unless another ship has taken its id since.
+ */
+internal fun lazyStartHandle(
+  handleScope: HandleScope,
+  shipScope: ShipScope,
+  beforeLaunch: suspend CoroutineScope.() -> Unit,
+  progress: MutableStateFlow<ShipProgress>,
+  shipId: ShipId,
+  descriptor: ShipDescriptor,
+  dockApiVersion: String,
+  shipType: ShipType,
+  localStorage: LocalStorage,
+  dockPaths: DockPaths,
+  shipLaunchers: SharedShipLaunchers,
+  shipParams: ShipParams,
+  additionalParams: Map<String, Any?>,
+  runningShips: MutableStateFlow<PersistentMap<ShipId, RunningShipInfo>>,
+  publish: () -> Unit,
+): Handle<Ship> {
+  publish()
+  val shipInfo = runningShips.value[shipId]
+  return handleScope.handle { provide ->
+    try {
+      // the ship runs with the ship scope in its context
+      withContext(shipScope) {
+        beforeLaunch()
+        lazyStartShipHandler({ progress.value = it }, shipId, descriptor, dockApiVersion, shipType, localStorage, dockPaths,
+                             shipLaunchers, shipParams, additionalParams) { ship -> provide(this, ship) }
+      }
+    }
+    finally {
+      runningShips.update { ships -> if (ships[shipId]?.handle === shipInfo?.handle) ships.remove(shipId) else ships }
+    }
+  }
+}
+
+/**
+ * Launches the ship with the shared launcher of its descriptor; the ship runs in its own job,
+ * which ends once cc returns.
+ */
+internal suspend fun launchShip(
+  shipLaunchers: SharedShipLaunchers,
+  descriptor: ShipDescriptor,
+  shipType: ShipType,
+  shipParams: ShipParams,
+  additionalParams: Map<String, Any?>,
+  shipId: ShipId,
+  reporting: ShipProgressReporting,
+  cc: suspend CoroutineScope.(Ship) -> Unit,
+) {
+  reporting.report(ShipProgress.Progress("Loading ship code..."))
+  shipLaunchers.withShipLauncher(descriptor) { launcher ->
+    Job(coroutineContext.job).use { shipJob ->
+      cc(launcher.launch(CoroutineScope(coroutineContext + shipJob), shipId, shipType, shipParams, additionalParams))
+    }
   }
 }

@@ -3,7 +3,9 @@ package fleet.dock.impl
 import fleet.dock.api.DockPaths
 import fleet.dock.connectors.fus.FusApiKind
 import fleet.net.HttpClientApi
+import fleet.reporting.fus.api.FusApi
 import fleet.reporting.fus.impl.withFus
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlin.time.Duration.Companion.seconds
@@ -40,5 +42,19 @@ internal class MainFusRunner(
         anonymizedMachineIdGenerator = anonymizedMachineIdGenerator,
       )
     )
+  }
+}
+
+/**
+ * Sends the dock's machine id map with the statistics API it is given.
+ */
+private class MainFusSendBlock(
+  private val httpClientApi: HttpClientApi,
+  private val regionUrlMapper: suspend (region: String) -> String,
+  private val dockVersion: String?,
+  private val anonymizedMachineIdGenerator: (machineId: String, salt: String) -> String,
+) : suspend CoroutineScope.(FusApi) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope, api: FusApi) {
+    scope.runMainFus(httpClientApi, regionUrlMapper, dockVersion!!, anonymizedMachineIdGenerator, api)
   }
 }

@@ -3,6 +3,8 @@ package fleet.dock.impl
 import fleet.dock.api.DockExit
 import fleet.dock.api.DockPaths
 import fleet.dock.api.LocalStorageState
+import fleet.dock.api.RecentShips
+import fleet.dock.api.ShipScope
 import fleet.dock.bootstrap.FleetDistributionLayout
 import fleet.dock.connectors.DockPathKeys
 import fleet.net.HttpClientApi
@@ -31,8 +33,8 @@ internal class MainHttpApiLambda(
     // The same gatewayScheme and portFileContent instances go to both the body and
     // withHttpApiExclusively, so a value one side completes is seen by the other; separate
     // instances would leave them unlinked.
-    val gatewayScheme: CompletableDeferred<String?> = CompletableDeferred()
-    val portFileContent: CompletableDeferred<String?> = CompletableDeferred()
+    val gatewayScheme: CompletableDeferred<ShipScope> = CompletableDeferred()
+    val portFileContent: CompletableDeferred<RecentShips> = CompletableDeferred()
     // Already completed with the args, so awaiting it never suspends.
     val argsDeferred = CompletableDeferred(this.args)
     val mode = RunMode.Default
@@ -51,5 +53,25 @@ internal class MainHttpApiLambda(
       serviceDispatcher,
       innerLambda::invoke,
     )
+  }
+}
+
+/**
+ * Once exclusivity is settled, starts the ship; it completes the ship scope and recent ships
+ * deferreds that the HTTP API serves.
+ */
+private class HttpApiExclusiveBody(
+  private val distributionLayout: FleetDistributionLayout,
+  private val regionUrlMapper: Deferred<suspend (String) -> String>,
+  private val apiModuleLayer: ModuleLayer,
+  private val dockVersion: String,
+  private val shipScopeDeferred: CompletableDeferred<ShipScope>,
+  private val recentShipsDeferred: CompletableDeferred<RecentShips>,
+  private val args: Array<String>,
+  private val shutdown: DockExit,
+) {
+  suspend fun invoke(scope: CoroutineScope, exclusivity: ExclusivityResult) {
+    startupShip(distributionLayout, regionUrlMapper, apiModuleLayer, dockVersion, shipScopeDeferred, recentShipsDeferred, args, shutdown,
+                exclusivity)
   }
 }

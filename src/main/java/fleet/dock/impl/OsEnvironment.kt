@@ -2,7 +2,7 @@ package fleet.dock.impl
 
 import fleet.util.logging.KLoggers
 
-private object OsEnvironment {
+internal object OsEnvironment {
   /**
    * The logger is created once, when this object is first accessed.
    */

@@ -53,7 +53,7 @@ internal class PerformActionRoute(
       .getOrThrow()
 
     // When findShip yields null, this handler returns without responding.
-    val (id, ship) = findShip(context, shipScope) ?: return
+    val (id, ship) = context.findShip(shipScope) ?: return
 
     val deferred = ship.perform(request.command, request.params)
     val result = runCatching { deferred.await() }

@@ -9,3 +9,5 @@ internal class PreferencesPathProvider(private val configPath: Lazy<Path>) : () 
    */
   override fun invoke(): Path = resolvePreferencesPath(configPath.value)
 }
+
+internal fun resolvePreferencesPath(configPath: Path): Path = configPath.resolve("preferences.json")

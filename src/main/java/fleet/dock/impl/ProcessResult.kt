@@ -3,4 +3,4 @@ package fleet.dock.impl
 /**
  * Keeps a process's two output streams apart. Equality compares both.
  */
-private data class ProcessResult(val stdout: String, val stderr: String)
+internal data class ProcessResult(val stdout: String, val stderr: String)

@@ -190,7 +190,7 @@ internal object ProxyConfigurationLoader {
              * Slots: 0 text site, 1 bootstrap handle, 2 to 5 exception sites in the order of their
              * methods.
              */
-            val cells = AtomicReferenceArray<LinkageCell?>(6)
+            val cells = AtomicReferenceArray<LinkageCell>(6)
 
             fun keep(cell: Int, value: Any? = null, error: LinkageError? = null): LinkageCell {
                 // The compare-and-set only fills an empty slot; the stored cell, not the new one,

@@ -10,3 +10,8 @@ internal suspend fun readAddressFile(addressFile: Path): String {
     readAddressText(addressFile)
   }
 }
+
+/**
+ * The address ("host:port") the running instance wrote to its address file.
+ */
+internal suspend fun readRunningInstancePort(addressFile: Path): String = readAddressFile(addressFile)

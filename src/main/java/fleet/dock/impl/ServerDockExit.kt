@@ -44,6 +44,6 @@ internal class ServerDockExit(
       args,
       apiModuleLayer,
       exit,
-    ))
+    )::invoke)
   }
 }

@@ -9,7 +9,9 @@ import fleet.dock.impl.region.regionUrlMapper
 import fleet.net.HttpClientApi
 import fleet.util.async.async
 import fleet.util.async.track
+import io.ktor.client.HttpClient
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.launch
 
 internal class ServerDockLaunchScope(
@@ -38,8 +40,8 @@ internal class ServerDockLaunchScope(
       val selectedRegionId = settings.selectedRegionId
       // The selected region id is read once, before the mapper starts, and the same HttpClientApi
       // serves both the URL lookup and the use block.
-      regionUrlMapper(selectedRegionId = selectedRegionId,
-                      lookup = ServerDockUrlLookup(api = api))
+      regionUrlMapper(selectedRegion = selectedRegionId,
+                      httpClientFactory = ServerDockUrlLookup(api = api))
         .async()
         .track("regionUrlMapper")
         .use(
@@ -56,5 +58,41 @@ internal class ServerDockLaunchScope(
           )
         )
     }
+  }
+}
+
+/**
+ * Sets the JVM's heap dump path from the dock's paths.
+ */
+private class ServerDockLaunchBlock(private val metaHandle: DockPaths) : suspend CoroutineScope.() -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    setupHeapDump(metaHandle)
+  }
+}
+
+/**
+ * The region URL mapper loads its mappings with the dock's HTTP client.
+ */
+private class ServerDockUrlLookup(private val api: HttpClientApi) : suspend () -> HttpClient {
+  override suspend fun invoke(): HttpClient = api.httpClient()
+}
+
+/**
+ * Runs the dock with statistics while the region URL mapper is in use.
+ */
+private class ServerDockUseBlock(
+  private val api: HttpClientApi,
+  private val dockVersion: String,
+  private val anonymizedMachineIdGenerator: (String, String) -> String,
+  private val startupStatistics: DockStartupStatistics,
+  private val dockPaths: DockPaths,
+  private val args: Array<String>,
+  private val distributionLayout: FleetDistributionLayout,
+  private val apiModuleLayer: ModuleLayer,
+  private val shutdown: DockExit,
+) : suspend CoroutineScope.(Deferred<suspend (String) -> String>) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope, regionUrlMapper: Deferred<suspend (String) -> String>) {
+    scope.runWithMainFus(api, regionUrlMapper, dockVersion, anonymizedMachineIdGenerator, startupStatistics, dockPaths, args,
+                         distributionLayout, apiModuleLayer, shutdown)
   }
 }

@@ -12,6 +12,8 @@ import java.lang.invoke.MethodType
 import java.lang.invoke.WrongMethodTypeException
 import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicReferenceArray
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.withContext
 
 internal class ServerDockLinked(
     private val distributionLayout: FleetDistributionLayout,
@@ -214,4 +216,27 @@ internal class ServerDockLinked(
             }
         }
     }
+}
+
+/**
+ * Runs body with the dock's paths, which are also put in the coroutine context.
+ */
+internal suspend fun withDockPaths(distributionLayout: FleetDistributionLayout,
+                                   dockVersion: String,
+                                   logsDirectoryPath: Path,
+                                   body: suspend CoroutineScope.(DockPaths) -> Unit) {
+  val dockPaths = DockPathsImpl(distributionLayout, logsDirectoryPath, dockVersion)
+  withContext(dockPaths) {
+    body(dockPaths)
+  }
+}
+
+internal suspend fun dockLinkedBody(distributionLayout: FleetDistributionLayout,
+                                    dockPaths: DockPaths,
+                                    dockVersion: String,
+                                    startupStatistics: DockStartupStatistics,
+                                    args: Array<String>,
+                                    apiModuleLayer: ModuleLayer,
+                                    shutdown: DockExit) {
+  serverDockShellEnvironment(distributionLayout, dockPaths, dockVersion, startupStatistics, args, apiModuleLayer, shutdown)
 }

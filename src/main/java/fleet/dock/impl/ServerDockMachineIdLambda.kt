@@ -71,7 +71,7 @@ internal class ServerDockMachineIdLambda {
 
     private fun bootstrap(): MethodHandle {
       val linked = cells.get(1) ?: try {
-        keep(1, MethodHandles.lookup().findStatic(SiteBootstrap::class.java, "a",
+        keep(1, MethodHandles.lookup().findStatic(CallSiteBootstrap::class.java, "a",
                                                   MethodType.methodType(CallSite::class.java, MethodHandles.Lookup::class.java,
                                                                         String::class.java, MethodType::class.java)), null)
       }

@@ -1,7 +1,8 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST", "CANNOT_OVERRIDE_INVISIBLE_MEMBER")
 
 package fleet.dock.impl
 
+import fleet.dock.api.DockContextElement
 import fleet.dock.api.DockExit
 import fleet.dock.api.DockPaths
 import fleet.dock.bootstrap.DockStartupStatistics
@@ -22,6 +23,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.throwOnFailure
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.flow.MutableStateFlow
 
 internal class ServerDockMainLambda(
   private val startupStatistics: DockStartupStatistics,
@@ -79,7 +81,9 @@ internal class ServerDockMainLambda(
               httpClientApi, distributionLayout, regionUrlMapper, apiModuleLayer, dockVersion, shutdown, null)
           // Set before the call so that a later resume lands in branch 1.
           label = 1
-          outcome = withFusAllowedStateFlow(fusAllowedStateKey, innerLambda, this)
+          // The continuation is passed by hand, through the function's 3-arg form.
+          outcome = (::withFusAllowedStateFlow as (DockContextElement.Key<MutableStateFlow<Boolean>>, ServerDockMainInnerLambda, Continuation<Any?>) -> Any?)(
+            fusAllowedStateKey, innerLambda, this)
         } catch (e: IllegalStateException) {
           throw invokeFailure(e, 3064096962416332805L, key)
         }
@@ -320,5 +324,26 @@ internal class ServerDockMainLambda(
         throw thrown
       }
     }
+  }
+}
+
+/**
+ * Runs the dock's local storage once the AI statistics allowed state is set up. The startup
+ * statistics and the completion are not used: this body is called as an ordinary suspend function.
+ */
+private class ServerDockMainInnerLambda(
+  startupStatistics: DockStartupStatistics,
+  private val dockPaths: DockPaths,
+  private val args: Array<String>?,
+  private val httpClientApi: HttpClientApi?,
+  private val distributionLayout: FleetDistributionLayout?,
+  private val regionUrlMapper: Deferred<suspend (String) -> String>,
+  private val apiModuleLayer: ModuleLayer?,
+  private val dockVersion: String?,
+  private val shutdown: DockExit?,
+  completion: Continuation<ServerDockMainInnerLambda>?
+) : suspend CoroutineScope.(MutableStateFlow<Boolean>) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope, flow: MutableStateFlow<Boolean>) {
+    runLocalStorage(dockPaths, args!!, httpClientApi!!, distributionLayout!!, regionUrlMapper, apiModuleLayer!!, dockVersion!!, shutdown!!)
   }
 }

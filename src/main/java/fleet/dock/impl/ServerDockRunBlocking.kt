@@ -1,5 +1,6 @@
 package fleet.dock.impl
 
+import fleet.dock.api.DockExit
 import fleet.dock.bootstrap.DockStartupStatistics
 import fleet.dock.bootstrap.FleetDistributionLayout
 import fleet.reporting.opentelemetry.SyntheticSpanInfo
@@ -11,7 +12,7 @@ import java.nio.file.Path
  */
 internal class ServerDockRunBlocking(private val beforeRunBlockingMs: Long,
                                      private val logsDirectoryPath: Path,
-                                     private val debugProbes: FleetDebugProbes,
+                                     private val debugProbes: FleetDebugProbes?,
                                      private val startupStatistics: DockStartupStatistics,
                                      private val setupDebugProbesSpan: SyntheticSpanInfo,
                                      private val setupLoggingSpan: SyntheticSpanInfo,
@@ -27,11 +28,11 @@ internal class ServerDockRunBlocking(private val beforeRunBlockingMs: Long,
     // span has ended.
     val now = System.currentTimeMillis()
 
-    withDockExit(dockCoroutineName = "Dock server shutdown",
-                 dockCoroutineTimeoutMs = 60000L,
+    withDockExit(name = "Dock server shutdown",
+                 timeout = 60000L,
                  logsDirectoryPath = logsDirectoryPath,
                  debugProbes = debugProbes,
-                 block = shutdownBlock(
+                 body = shutdownBlock(
                    dockStart = now,
                    startupStatistics = startupStatistics,
                    setupDebugProbesSpan = setupDebugProbesSpan,
@@ -44,4 +45,18 @@ internal class ServerDockRunBlocking(private val beforeRunBlockingMs: Long,
                    apiModuleLayer = apiModuleLayer
                  ))
   }
+}
+
+private fun shutdownBlock(dockStart: Long,
+                          startupStatistics: DockStartupStatistics,
+                          setupDebugProbesSpan: SyntheticSpanInfo,
+                          setupLoggingSpan: SyntheticSpanInfo,
+                          runBlockingSpan: SyntheticSpanInfo,
+                          dockVersion: String,
+                          distributionLayout: FleetDistributionLayout,
+                          logsDirectoryPath: Path,
+                          args: Array<String>,
+                          apiModuleLayer: ModuleLayer?): suspend CoroutineScope.(DockExit) -> Unit = { exit ->
+  ServerDockExit(dockStart, startupStatistics, setupDebugProbesSpan, setupLoggingSpan, runBlockingSpan, dockVersion, distributionLayout,
+                 logsDirectoryPath, args, apiModuleLayer!!)(exit)
 }

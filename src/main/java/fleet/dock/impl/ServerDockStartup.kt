@@ -35,16 +35,15 @@ internal suspend fun startupShip(
         dockMetadata = dockMetadata,
         regionUrlMapper = regionUrlMapper.await(),
         dockVersion = dockVersion,
-        workspaceLayerSelectors = workspaceLayers.map(::toShipLayerSelector).toSet(),
-        moduleLayerLoader = ModuleLayerLoader.production()
-      ) {
-        shipStartup(
+        selectors = workspaceLayers.map(::toShipLayerSelector).toSet(),
+        moduleLayerLoader = ModuleLayerLoader.production(),
+        body = shipStartup(
           shipScopeDeferred,
           recentShipsDeferred,
           args,
           shutdown
         )
-      }
+      )
     }
     // These outcomes start no ship, and this function leaves both deferreds uncompleted.
     ExclusivityResult.REQUEST_SENT,

@@ -12,6 +12,7 @@ import java.lang.invoke.MethodHandles
 import java.lang.invoke.MethodType
 import java.lang.invoke.WrongMethodTypeException
 import java.util.concurrent.atomic.AtomicReferenceArray
+import javax.net.ssl.TrustManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
@@ -34,7 +35,7 @@ internal class ServerDockTrustManagerLambda {
       // Because the start is LAZY, trustManagerCertificate does not run until the deferred is
       // started.
       async(start = CoroutineStart.LAZY) { trustManagerCertificate() }.track("trust manager").use {
-        ServerDockUploadLogsLambda().apply {
+        ServerDockUploadLogsLambda(it).apply {
           launch(proxySettings, dockPaths, dockVersion, anonymizedMachineIdGenerator, startupStatistics, args, distributionLayout, apiModuleLayer, shutdown)
         }
       }
@@ -52,9 +53,7 @@ internal class ServerDockTrustManagerLambda {
     }
   }
 
-  private suspend fun trustManagerCertificate() {
-
-  }
+  private suspend fun CoroutineScope.trustManagerCertificate(): TrustManager = with(TrustManagerLoader) { load() }
 
   private companion object {
     /**
@@ -87,7 +86,7 @@ internal class ServerDockTrustManagerLambda {
 
     private fun bootstrap(): MethodHandle {
       val linked = cells.get(1) ?: try {
-        keep(1, MethodHandles.lookup().findStatic(SiteBootstrap::class.java, "a",
+        keep(1, MethodHandles.lookup().findStatic(CallSiteBootstrap::class.java, "a",
                                                   MethodType.methodType(CallSite::class.java, MethodHandles.Lookup::class.java,
                                                                         String::class.java, MethodType::class.java)), null)
       }

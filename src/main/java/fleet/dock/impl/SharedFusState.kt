@@ -5,6 +5,6 @@ import fleet.util.logging.KLoggers
 /**
  * Holds only a logger named after this object.
  */
-private object SharedFusState {
+internal object SharedFusState {
   val logger = KLoggers.logger(SharedFusState::class)
 }

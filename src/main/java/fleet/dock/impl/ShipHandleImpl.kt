@@ -1,6 +1,7 @@
 package fleet.dock.impl
 
 import fleet.dock.api.Ship
+import fleet.dock.api.ShipHandle
 import fleet.dock.api.ShipProgress
 import fleet.util.async.Handle
 import kotlinx.coroutines.CoroutineScope
@@ -20,10 +21,10 @@ internal class ShipHandleImpl(
   }
 
   override fun shutdown() {
-    // Launched so this non-suspending call returns at once; the job is cancelled only once the
-    // handle resolves.
+    // Launched so this non-suspending call returns at once; the ship is told to shut down only
+    // once the handle resolves.
     scope.launch {
-      deferred.await().job.cancel()
+      ShipHandleShutdown(deferred)(this)
     }
   }
 
@@ -46,6 +47,11 @@ internal class ShipHandleImpl(
       return null
     }
 
-    return innerDeferred.getCompleted().value
+    return innerDeferred.getCompleted()
   }
 }
+
+interface ShipHandleWithTestCapabilities : ShipHandle
+
+internal fun shipHandle(scope: CoroutineScope, lazyHandle: Deferred<Handle<Ship>>, progressState: StateFlow<ShipProgress>): ShipHandle =
+  ShipHandleImpl(lazyHandle, scope, progressState)

@@ -14,6 +14,7 @@ import fleet.util.async.HandleScope
 import kotlinx.collections.immutable.PersistentMap
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.updateAndGet
 
 public class ShipScopeImpl(
@@ -59,7 +60,7 @@ public class ShipScopeImpl(
     ): ShipHandle? {
         // Kept outside the update lambda so a retried attempt can cancel the ship built by the
         // attempt before it, and so the final value survives the update.
-        var lazyShip: WithShipScopeLambda.LazyShip? = null
+        var lazyShip: LazyShip? = null
         return runningShips.updateAndGet { ships ->
             // a ship created by an earlier, lost update attempt is discarded
             lazyShip?.cancel()
@@ -75,14 +76,15 @@ public class ShipScopeImpl(
                 }else{
                     descriptor
                 }
-                val ship = handleScope.createLazyShip(
+                val ship = WithShipScopeBody.createLazyShip(
+                    scope = handleScope,
                     shipScope = this,
                     shipId = shipId,
-                    shipBundleDescriptor = shipBundleDescriptor,
+                    shipDescriptor = shipBundleDescriptor,
                     shipType = currentInfo.shipType,
                     shipParams = currentInfo.shipParams,
-                    transientShipParams = currentInfo.transientShipParameters,
-                    parentHandleScope = handleScope,
+                    additionalParams = currentInfo.transientShipParameters,
+                    handleScope = handleScope,
                     dockApiVersion = dockApiVersion,
                     localStorage = localStorage,
                     shipLaunchers = shipLaunchers,
@@ -106,4 +108,37 @@ public class ShipScopeImpl(
             shipInfo?.handle
         }
     }
+}
+
+internal fun launchShipScope(
+    runningShips: MutableStateFlow<PersistentMap<ShipId, RunningShipInfo>>,
+    handleScope: HandleScope,
+    dockApiVersion: String,
+    localStorage: LocalStorage,
+    dockPaths: DockPaths,
+    shipLaunchers: SharedShipLaunchers,
+): ShipScope = ShipScopeImpl(runningShips, handleScope, dockApiVersion, localStorage, dockPaths, shipLaunchers)
+
+// The ship is listed at once and started right away, with nothing to run before its launch.
+internal fun launchShipLambda(
+    runningShips: MutableStateFlow<PersistentMap<ShipId, RunningShipInfo>>,
+    shipId: ShipId,
+    handleScope: HandleScope,
+    descriptor: ShipDescriptor,
+    shipType: ShipType,
+    shipParams: ShipParams,
+    transientShipParams: Map<String, Any?>,
+    shipScope: ShipScope,
+    dockApiVersion: String,
+    localStorage: LocalStorage,
+    dockPaths: DockPaths,
+    shipLaunchers: SharedShipLaunchers,
+): () -> ShipHandle = {
+    val lazyShip = WithShipScopeBody.createLazyShip(
+        handleScope, handleScope, dockApiVersion, localStorage, dockPaths, shipLaunchers, runningShips,
+        descriptor, shipType, shipParams, transientShipParams, shipId, shipScope,
+    ) {}
+    runningShips.update { ships -> ships.put(shipId, lazyShip.shipInfo) }
+    lazyShip.lazyHandle.start()
+    lazyShip.shipInfo.handle
 }

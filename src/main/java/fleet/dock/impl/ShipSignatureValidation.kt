@@ -14,6 +14,7 @@ import fleet.dock.connectors.toPluginDescriptor
 import fleet.net.HttpClientApi
 import fleet.net.downloadFile
 import fleet.tracing.spannedScope
+import fleet.util.logging.KLoggers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.withContext
@@ -92,4 +93,8 @@ private suspend fun checkSignature(shipDescriptor: ShipDescriptor, progressRepor
     return false
   }
   return true
+}
+
+private object ShipVerification {
+  val logger = KLoggers.logger(ShipVerification::class)
 }

@@ -36,7 +36,15 @@ private class ShipStartupCoroutine(
       )
     }
     // 60000 ms (one minute) applies only when the default workspace is skipped, otherwise 0 is
-    // passed. The watchdog's block calls shutdown.exit().
-    withWatchDog(timeout = if (noDefaultWorkspace) 60000L else 0L) { shutdown.exit() }
+    // passed. The watchdog's block waits until the dock is asked to quit.
+    withWatchDog(timeout = if (noDefaultWorkspace) 60000L else 0L) { shutdown.join() }
   }
 }
+
+internal fun shipStartup(
+  shipScopeDeferred: CompletableDeferred<ShipScope>,
+  recentShipsDeferred: CompletableDeferred<RecentShips>,
+  args: Array<String>,
+  shutdown: DockExit,
+): suspend CoroutineScope.(ShipScope, RecentShips) -> Unit =
+  ShipStartupCoroutine(shipScopeDeferred, recentShipsDeferred, args, shutdown)::invoke

@@ -8,6 +8,6 @@ internal class ShipStateEncoder(private val ship: Ship) {
   // Serializes the ship's current state to JSON.
   suspend operator fun invoke(): String {
     // State is read once per call, so later changes need another call.
-    return defaultJson.encodeToString(shipStateSerializable(ship.state.value))
+    return defaultJson.encodeToString(ship.state.value.shipStateSerializable())
   }
 }

@@ -4,6 +4,7 @@ import fleet.dock.api.ShipScope
 import fleet.dock.connectors.RunningShipInfoSerializable
 import io.ktor.http.ContentType
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.response.respondTextWriter
 import io.ktor.util.pipeline.PipelineContext
 

@@ -127,7 +127,7 @@ internal object TrustManagerLoader {
         }
 
         companion object {
-            val cells = AtomicReferenceArray<LinkageCell?>(4)
+            val cells = AtomicReferenceArray<LinkageCell>(4)
 
             /**
              * Only the first store into a slot wins. Later callers get that stored cell back, not

@@ -3,10 +3,12 @@ package fleet.dock.impl
 import fleet.dock.api.DockExit
 import fleet.dock.api.DockPaths
 import fleet.dock.api.LocalStorage
+import fleet.dock.api.LocalStorageState
 import fleet.dock.bootstrap.FleetDistributionLayout
 import fleet.dock.connectors.trustedPluginsStateKey
 import fleet.dock.connectors.withState
 import fleet.net.HttpClientApi
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.coroutineScope
 
@@ -38,4 +40,15 @@ internal class TrustedPluginsStateLoader(
                                         dockVersion, shutdown))
   }
   
+}
+
+private fun trustedPluginsStateUpdate(dockPaths: DockPaths,
+                                      args: Array<String>,
+                                      httpClientApi: HttpClientApi,
+                                      distributionLayout: FleetDistributionLayout,
+                                      regionUrlMapper: Deferred<suspend (String) -> String>,
+                                      apiModuleLayer: ModuleLayer,
+                                      dockVersion: String,
+                                      shutdown: DockExit): suspend CoroutineScope.(LocalStorageState) -> Unit = { state ->
+  MainHttpApiLambda(dockPaths, args, httpClientApi, distributionLayout, regionUrlMapper, apiModuleLayer, dockVersion, shutdown)(this, state)
 }

@@ -1,6 +1,6 @@
 package fleet.dock.impl
 
-import fleet.codecache.CodeCache
+import fleet.bundles.CoordinatesResolution
 import fleet.codecache.ModuleLayerLoader
 import fleet.dock.api.DockContextElement
 import fleet.dock.api.DockIdentity
@@ -28,9 +28,9 @@ internal object WithDockApiBlock {
       dockMetadata: DockMetadata,
       dockIdentity: DockIdentity,
       regionUrlMapper: suspend (String) -> String,
-      machineId: Deferred<String>,
-      regionSettings: RegionSettings,
-      codeCache: CodeCache,
+      machineId: Deferred<String>?,
+      regionSettings: RegionSettings?,
+      codeCache: CoordinatesResolution,
       apiModuleLayer: ModuleLayer,
       moduleLayerLoader: ModuleLayerLoader,
       selectors: Set<ShipLayerSelector>,
@@ -50,9 +50,9 @@ internal object WithDockApiBlock {
         // The context element is installed before the body runs, so code inside sees the same
         // apiVersion that is passed explicitly.
         withContext(DockContextElement(dockApiVersion, apiVersion)) {
-          withDockApiBody(
+          withDockApiCoroutine(
               regionUrlMapper = regionUrlMapper,
-              machineId = machineId,
+              machineIdDeferred = machineId,
               regionSettings = regionSettings,
               codeCache = codeCache,
               apiModuleLayer = apiModuleLayer,
@@ -85,12 +85,12 @@ internal object WithDockApiBlock {
 
   private fun bootstrapType(): MethodType = MethodType.methodType(CallSite::class.java, MethodHandles.Lookup::class.java, String::class.java, MethodType::class.java)
 
-  private fun stringSiteType(): MethodType = MethodType.methodType(String::class.java, Long.TYPE, Long.TYPE)
+  private fun stringSiteType(): MethodType = MethodType.methodType(String::class.java, java.lang.Long.TYPE, java.lang.Long.TYPE)
 
   /**
    * The first parameter is Any, so any caught error can be handed to these sites.
    */
-  private fun errorSiteType(): MethodType = MethodType.methodType(IllegalStateException::class.java, Any::class.java, Long.TYPE, Long.TYPE)
+  private fun errorSiteType(): MethodType = MethodType.methodType(IllegalStateException::class.java, Any::class.java, java.lang.Long.TYPE, java.lang.Long.TYPE)
 
   private fun dispatchErrorSite(p0: Any?, p1: Long, p2: Long): IllegalStateException {
     val linked = CallSiteLinker.cells[2] ?: try { CallSiteLinker.keep(2, CallSiteLinker.site(bootstrapHandle(), MethodHandles.lookup(), "Ç", errorSiteType()), null) } catch (error: LinkageError) { CallSiteLinker.keep(2, null, error) }

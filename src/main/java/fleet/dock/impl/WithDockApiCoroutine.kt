@@ -1,6 +1,6 @@
 package fleet.dock.impl
 
-import fleet.codecache.CodeCache
+import fleet.bundles.CoordinatesResolution
 import fleet.codecache.ModuleLayerLoader
 import fleet.dock.api.DockContextElement
 import fleet.dock.api.DockPaths
@@ -24,7 +24,7 @@ internal suspend fun CoroutineScope.withDockApiCoroutine(
   machineIdDeferred: Deferred<String>?,
   regionUrlMapper: suspend (String) -> String,
   regionSettings: RegionSettings?,
-  codeCache: CodeCache,
+  codeCache: CoordinatesResolution,
   apiModuleLayer: ModuleLayer,
   moduleLayerLoader: ModuleLayerLoader,
   selectors: Set<ShipLayerSelector>,

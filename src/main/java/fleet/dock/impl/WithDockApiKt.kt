@@ -3,6 +3,7 @@ package fleet.dock.impl
 import fleet.codecache.CodeCache
 import fleet.codecache.CodeCachePath
 import fleet.codecache.ModuleLayerLoader
+import fleet.codecache.ShipScopeSupplier
 import fleet.dock.api.DockContextElement
 import fleet.dock.api.DockPaths
 import fleet.dock.api.LocalStorage
@@ -17,6 +18,7 @@ import fleet.dock.metadata.DockMetadata
 import fleet.net.HttpClientApi
 import fleet.preferences.shipAutoUpdateEnabled
 import fleet.tracing.spannedScope
+import fleet.util.logging.KLoggers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.withContext
@@ -108,6 +110,53 @@ suspend fun withDockApi(
         ),
         selectors = selectors,
         logTrace = traceTransport(),
+        body = body,
+      )
+    }
+  }
+}
+
+private val codeCacheLogger = KLoggers.logger(CodeCache::class)
+
+// The parameters that name this dock to the module server.
+private suspend fun codeCacheFn(machineId: Deferred<String>?, dockVersion: String?): Map<String, String> =
+  listOfNotNull(machineId?.let { "machineId" to it.await() }, dockVersion?.let { "dockVersion" to it }).toMap()
+
+private fun traceTransport(): (String) -> Unit = { message -> codeCacheLogger.trace { message } }
+
+// What the ship scope is built with, in the order arrayShipScopeSupplier reads them.
+private fun deployedShipResources(
+  dockApi: LocalStorage,
+  dockMetadata: DockMetadata,
+  regionUrlMapper: suspend (String) -> String,
+  machineId: Deferred<String>?,
+  dockPaths: DockPaths,
+  regionSettings: RegionSettings?,
+): List<Any?> = listOf(dockApi, dockMetadata, regionUrlMapper, machineId, dockPaths, regionSettings)
+
+// The one path that builds the ship scope: the dock identity, then the dock API version and the
+// dock context, then the scope itself (withDockApiBody).
+@Suppress("UNCHECKED_CAST")
+private fun arrayShipScopeSupplier(
+  entries: Array<Any?>,
+  moduleLayer: ModuleLayer,
+  wrapModuleLayerLoader: ModuleLayerLoader,
+): ShipScopeSupplier = ShipScopeSupplier { coordinatesResolution, selectors, body ->
+  val localStorage = entries[0] as LocalStorage
+  withDockIdentity(localStorage) { dockIdentity ->
+    with(WithDockApiBlock) {
+      invokeBlock(
+        dockMetadata = entries[1] as DockMetadata,
+        dockIdentity = dockIdentity,
+        regionUrlMapper = entries[2] as suspend (String) -> String,
+        machineId = entries[3] as Deferred<String>?,
+        regionSettings = entries[5] as RegionSettings?,
+        codeCache = coordinatesResolution,
+        apiModuleLayer = moduleLayer,
+        moduleLayerLoader = wrapModuleLayerLoader,
+        selectors = selectors,
+        localStorage = localStorage,
+        dockPaths = entries[4] as DockPaths,
         body = body,
       )
     }

@@ -7,9 +7,11 @@ import fleet.dock.api.getString
 import fleet.dock.api.putString
 import fleet.tracing.span
 import fleet.tracing.spannedScope
+import fleet.util.logging.KLoggers
 import fleet.util.serialization.defaultJson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
 val DOCK_STATE18_KEY: LocalStorageKey = LocalStorageKey("dock_state1", "0")
@@ -54,4 +56,14 @@ private fun readDockIdentity(localStorage: LocalStorage): DockIdentityImpl {
   // reached when nothing is stored or the stored text fails to parse; the caller then stores this
   // new identity
   return DockIdentityImpl(randomId(), randomId())
+}
+
+/**
+ * This dock's identity: two random ids, kept in local storage and in the coroutine context.
+ */
+@Serializable
+internal data class DockIdentityImpl(val id: String, val secret: String) : DockIdentity
+
+private object WithDockIdentity {
+  val logger = KLoggers.logger(WithDockIdentity::class)
 }

@@ -6,15 +6,19 @@ import fleet.dock.api.RecentShipInfo
 import fleet.dock.api.RecentShips
 import fleet.dock.api.RunningShipInfo
 import fleet.dock.api.ShipId
+import fleet.dock.api.ShipParams
+import fleet.dock.api.ShipType
 import fleet.dock.api.getString
+import fleet.dock.api.putString
 import fleet.tracing.span
 import fleet.tracing.spannedScope
+import fleet.util.async.catching
 import fleet.util.async.combineReduce
 import fleet.util.async.use
+import fleet.util.logging.KLoggers
 import fleet.util.serialization.defaultJson
 import kotlinx.collections.immutable.PersistentMap
 import kotlinx.collections.immutable.persistentHashMapOf
-import kotlinx.collections.immutable.toImmutableList
 import kotlinx.collections.immutable.toPersistentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -27,6 +31,11 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 
 private val RecentShipsKey: LocalStorageKey = LocalStorageKey("recent_ships", "2")
 
@@ -41,9 +50,11 @@ public suspend fun withRecentShips(
     val recentShips = MutableStateFlow(readRecentShips(localStorage))
     // the updater job lives only as long as the body runs
     launch {
+      // every change is written back, so the recent ships survive a restart
+      launch { recentShips.collect { ships -> writeRecentShips(localStorage, ships) } }
       updateRecentShips(runningShips, recentShips)
     }.use {
-      body(RecentShips(recentShips, runningShips))
+      WithRecentShipsBlock(body, RecentShips(recentShips, runningShips)).run(this)
     }
   }
 }
@@ -59,14 +70,14 @@ private suspend fun updateRecentShips(
       ships.map { (shipId, shipInfo) ->
         flow { emit(shipInfo) }
           .flatMapConcat { stateFlow ->
-            mapInfo(stateFlow.name, stateFlow.paths.toImmutableList())
+            mapInfo(stateFlow)
               .map {
                 // Each ship contributes a one-entry map; combineReduce merges them starting from
                 // an empty map.
                 persistentHashMapOf(shipId to it)
               }
           }
-      }.combineReduce(persistentHashMapOf()) { acc, shipMap ->
+      }.combineReduce(persistentHashMapOf<ShipId, RecentShipInfo>()) { acc, shipMap ->
         acc.putAll(shipMap)
       }
     )
@@ -92,4 +103,44 @@ private fun readRecentShips(localStorage: LocalStorage?): PersistentMap<ShipId, 
       persistentHashMapOf()
     }
   }
+}
+
+private fun writeRecentShips(localStorage: LocalStorage?, ships: Map<ShipId, RecentShipInfo>) {
+  localStorage?.let { putString(it, RecentShipsKey, defaultJson.encodeToString(ShipsStateData.serializer(), ShipsStateData(ships))) }
+}
+
+internal fun RecentShips(
+  recentShips: MutableStateFlow<PersistentMap<ShipId, RecentShipInfo>>,
+  runningShips: StateFlow<Map<ShipId, RunningShipInfo>>,
+): RecentShipsView = RecentShipsView(recentShips, runningShips)
+
+// A running ship as a recent ship, following its state; a ship that fails to start gives nothing.
+private fun mapInfo(shipInfo: RunningShipInfo): Flow<RecentShipInfo> = flow {
+  val ship = catching { shipInfo.handle.ship() }.getOrNull() ?: return@flow
+  emitAll(ship.state.map { state ->
+    RecentShipInfo(shipInfo.shipType, shipInfo.shipParams, state, shipInfo.shipBundleDescriptor, shipInfo.meta)
+  })
+}
+
+@Serializable
+internal class ShipsStateData(val ships: Map<ShipId, @Serializable(with = RecentShipInfoSerializer::class) RecentShipInfo>)
+
+// A recent ship is stored in its serializable form.
+private object RecentShipInfoSerializer : KSerializer<RecentShipInfo> {
+  override val descriptor: SerialDescriptor = RecentShipInfoSerializable.serializer().descriptor
+
+  override fun serialize(encoder: Encoder, value: RecentShipInfo) {
+    encoder.encodeSerializableValue(RecentShipInfoSerializable.serializer(), with(value) {
+      RecentShipInfoSerializable(shipType.type, shipParams.config, shipState, shipBundleDescriptor, meta)
+    })
+  }
+
+  override fun deserialize(decoder: Decoder): RecentShipInfo =
+    with(decoder.decodeSerializableValue(RecentShipInfoSerializable.serializer())) {
+      RecentShipInfo(ShipType(shipType), ShipParams(shipParams), shipState, shipBundleDescriptor, meta)
+    }
+}
+
+private object WithRecentShips {
+  val logger = KLoggers.logger(WithRecentShips::class)
 }

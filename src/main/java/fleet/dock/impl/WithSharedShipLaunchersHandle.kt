@@ -35,8 +35,8 @@ internal class WithSharedShipLaunchersHandle(
                            descriptor,
                            moduleLayerLoader,
                            shipCoroutineContext)
-          { registry, shipLauncher ->
-            handle(registry, shipLauncher)
+          { shipLauncher ->
+            handle(this, shipLauncher)
           }
         }
       )

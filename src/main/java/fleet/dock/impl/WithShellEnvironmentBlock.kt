@@ -46,40 +46,40 @@ private fun sameException(e: IllegalStateException) = e
 private fun decodeString(p0: Long, p1: Long): String? {
   // Cell 0 holds the string site, cell 1 the bootstrap handle, and cells 4 and 5 the exception
   // sites.
-  val linked = CallSiteLinkage.cells.get(0) ?: try {
-    CallSiteLinkage.keep(0, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00c7", stringSiteType()), null)
+  val linked = ShellEnvironmentLinkage.cells.get(0) ?: try {
+    ShellEnvironmentLinkage.keep(0, ShellEnvironmentLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00c7", stringSiteType()), null)
   } catch (error: LinkageError) {
-    CallSiteLinkage.keep(0, null, error)
+    ShellEnvironmentLinkage.keep(0, null, error)
   }
   try {
     // The cast fixes the call's return type as String?, which together with the two Long arguments
     // must equal stringSiteType() or invokeExact throws.
     return (linked.get() as CallSite).target.invokeExact(p0, p1) as String?
   } catch (thrown: Throwable) {
-    throw CallSiteLinkage.pass(thrown)
+    throw ShellEnvironmentLinkage.pass(thrown)
   }
 }
 
 private fun translateException(cell: Int, error: Any?, p1: Long, p2: Long): IllegalStateException {
-  val linked = CallSiteLinkage.cells.get(cell) ?: try {
-    CallSiteLinkage.keep(cell, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00c7", exceptionSiteType()), null)
+  val linked = ShellEnvironmentLinkage.cells.get(cell) ?: try {
+    ShellEnvironmentLinkage.keep(cell, ShellEnvironmentLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00c7", exceptionSiteType()), null)
   } catch (linkageError: LinkageError) {
-    CallSiteLinkage.keep(cell, null, linkageError)
+    ShellEnvironmentLinkage.keep(cell, null, linkageError)
   }
   try {
     return (linked.get() as CallSite).target.invokeExact(error, p1, p2) as IllegalStateException
   } catch (thrown: Throwable) {
-    throw CallSiteLinkage.pass(thrown)
+    throw ShellEnvironmentLinkage.pass(thrown)
   }
 }
 
 private fun bootstrapHandle(): MethodHandle {
-  val linked = CallSiteLinkage.cells.get(1) ?: try {
-    CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(CallSiteBootstrap::class.java, "a", bootstrapType()), null)
+  val linked = ShellEnvironmentLinkage.cells.get(1) ?: try {
+    ShellEnvironmentLinkage.keep(1, MethodHandles.lookup().findStatic(CallSiteBootstrap::class.java, "a", bootstrapType()), null)
   } catch (error: ReflectiveOperationException) {
-    CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(error))
+    ShellEnvironmentLinkage.keep(1, null, ShellEnvironmentLinkage.failure(error))
   } catch (error: LinkageError) {
-    CallSiteLinkage.keep(1, null, error)
+    ShellEnvironmentLinkage.keep(1, null, error)
   }
   return linked.get() as MethodHandle
 }
@@ -93,7 +93,7 @@ private fun stringSiteType(): MethodType =
 private fun exceptionSiteType(): MethodType =
   MethodType.methodType(IllegalStateException::class.java, arrayOf<Class<*>>(Any::class.java, Long::class.java, Long::class.java))
 
-private class CallSiteLinkage private constructor(private val value: Any?, private val error: LinkageError?) {
+private class ShellEnvironmentLinkage private constructor(private val value: Any?, private val error: LinkageError?) {
   fun get(): Any? {
     // A linkage failure stays cached and is rethrown on every later get.
     error?.let { throw it }
@@ -102,12 +102,12 @@ private class CallSiteLinkage private constructor(private val value: Any?, priva
 
   companion object {
     @Suppress("UNCHECKED_CAST")
-    val cells = AtomicReferenceArray<CallSiteLinkage?>(6)
+    val cells = AtomicReferenceArray<ShellEnvironmentLinkage?>(6)
 
-    fun keep(cell: Int, value: Any?, error: LinkageError?): CallSiteLinkage {
+    fun keep(cell: Int, value: Any?, error: LinkageError?): ShellEnvironmentLinkage {
       // Only the first value stored in a cell is kept, so racing threads all get the same linkage,
       // and a cached failure is never retried.
-      cells.compareAndSet(cell, null, CallSiteLinkage(value, error))
+      cells.compareAndSet(cell, null, ShellEnvironmentLinkage(value, error))
       return cells.get(cell)!!
     }
 

@@ -47,12 +47,12 @@ internal suspend fun CoroutineScope.withShipLauncher(
   try {
     // Waits for every child started by body, so release happens only once they finish.
     coroutineScope {
-      body(sharedLauncher.handle)
+      with(ShipLauncherAwaiter(body, sharedLauncher.handle)) { invoke() }
     }
   }
   finally {
     // the last user of a shared launcher removes it from the cache and shuts its handle down
-    val lastReleaseRef = AtomicReference<Handle>(null)
+    val lastReleaseRef = AtomicReference<Handle<ShipLauncher>?>(null)
     val release: (ShipDescriptor, SharedShipLauncher?) -> SharedShipLauncher? = { _, launcher ->
       if (launcher != null && launcher.users.addAndGetChecking(-1) == 0) {
         lastReleaseRef.set(launcher.handle)
@@ -68,3 +68,17 @@ internal suspend fun CoroutineScope.withShipLauncher(
     lastReleaseRef.get()?.shutdownAndWait()
   }
 }
+
+// Starts the launcher of one descriptor: the code loading runs in a handle of handleScope, which
+// keeps the launcher until the handle is shut down.
+internal fun createShipLauncherShared(
+  handleScope: HandleScope,
+  descriptor: ShipDescriptor,
+  coordinatesResolution: CoordinatesResolution,
+  apiModuleLayer: ModuleLayer,
+  selectors: Set<ShipLayerSelector>,
+  moduleLayerLoader: ModuleLayerLoader,
+  shipCoroutineContext: CoroutineContext,
+): Handle<ShipLauncher> =
+  WithSharedShipLaunchersHandle(handleScope, coordinatesResolution, apiModuleLayer, selectors, descriptor, moduleLayerLoader,
+                                shipCoroutineContext)(descriptor, null)!!.handle

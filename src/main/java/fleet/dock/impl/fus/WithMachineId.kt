@@ -6,6 +6,8 @@ import fleet.reporting.anonymization.DeviceIdManager
 import fleet.tracing.span
 import fleet.tracing.spannedScope
 import fleet.util.async.use
+import java.security.MessageDigest
+import java.util.HexFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -35,5 +37,15 @@ fun loadMachineId(): String {
     DeviceIdManager.getOrGenerateId(
       object: DeviceIdManager.DeviceIdToken {}, "MarketplaceDownloads"
     )
+  }
+}
+
+/**
+ * Runs body with a generator of anonymized ids: the hex SHA-256 of its two inputs, so the same
+ * inputs always give the same id and the inputs cannot be read back from it.
+ */
+suspend fun withAnonymizedMachineIdGenerator(body: suspend ((String, String) -> String).() -> Unit) {
+  body { first, second ->
+    HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest("$first\n$second".toByteArray()))
   }
 }

@@ -24,7 +24,7 @@ internal class FetcherContextElement(
                 // computeIfAbsent makes concurrent callers share one fetch per request; the
                 // removal above only drops oldEntry, so a fresh entry another caller just stored
                 // stays.
-                licensesCache.computeIfAbsent(parsedRequest, LicenseFetch(supervisor, parsedRequest)).await()
+                licensesCache.computeIfAbsent(parsedRequest, LicenseFetcher(supervisor, parsedRequest)).await()
             }).apply {
                 if (this.value.isFailure) {
                     (licensesCache as MutableMap<BaseLicenseRequest, Deferred<CacheValue>?>).remove(parsedRequest, oldEntry)

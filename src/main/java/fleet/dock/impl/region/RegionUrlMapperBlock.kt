@@ -81,7 +81,7 @@ internal class RegionUrlMapperBlock(
        * There is one slot for each lazily linked handle: 0 for the gate, 1 for the bootstrap
        * method and 2 to 5 for the four rethrow sites.
        */
-      val cells: AtomicReferenceArray<LinkageCell?> = AtomicReferenceArray<LinkageCell?>(6)
+      val cells: AtomicReferenceArray<LinkageCell> = AtomicReferenceArray<LinkageCell>(6)
 
       fun keep(cell: Int, value: Any?, error: LinkageError?): LinkageCell {
         // Only the first cell stored for an index wins. A thread that loses the race gets the

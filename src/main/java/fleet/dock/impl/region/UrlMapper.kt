@@ -23,3 +23,6 @@ internal class UrlMapper(
     return url
   }
 }
+
+// The mapper RegionUrlMapperBlock hands over: each call maps the URL with the latest shared mappings.
+internal fun mapper(mappingsFlow: SharedFlow<List<Pair<String, String>>>): suspend (String) -> String = UrlMapper(mappingsFlow)::invoke

@@ -1,0 +1,3 @@
+package fleet.dock.impl
+
+internal class UnverifiedShipException(message: String) : RuntimeException(message)

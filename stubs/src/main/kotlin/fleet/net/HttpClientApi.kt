@@ -1,0 +1,58 @@
+// Stand-in for the library's HTTP client API: a ktor CIO client built from the proxy map (see
+// HttpProxyConfiguration.kt for its keys) and the trust manager, kept in the coroutine context.
+package fleet.net
+
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.engine.ProxyBuilder
+import io.ktor.client.engine.cio.CIO
+import io.ktor.client.plugins.expectSuccess
+import io.ktor.client.request.get
+import javax.net.ssl.TrustManager
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.withContext
+
+interface HttpClientApi : CoroutineContext.Element {
+  companion object : CoroutineContext.Key<HttpClientApi>
+
+  override val key: CoroutineContext.Key<*> get() = HttpClientApi
+
+  fun httpClient(): HttpClient
+}
+
+/**
+ * Builds the client from the provided proxy map and trust manager, runs body with the client's
+ * HttpClientApi in the coroutine context and closes the client when body ends.
+ */
+suspend fun <T> withHttpClientApi(
+  proxyProvider: suspend () -> Map<String, String>,
+  trustManagerProvider: suspend () -> TrustManager,
+  body: suspend CoroutineScope.(proxy: Map<String, String>, trustManager: TrustManager) -> T,
+): T {
+  val proxy = proxyProvider()
+  val trustManager = trustManagerProvider()
+  val configuration = HttpProxyConfiguration.readFromSettings(proxy)
+  val client = HttpClient(CIO) {
+    engine {
+      this.proxy = configuration.proxyUrl?.let { ProxyBuilder.http(it) }
+      https {
+        this.trustManager = trustManager
+      }
+    }
+  }
+  return client.use {
+    val api = object : HttpClientApi {
+      override fun httpClient(): HttpClient = client
+    }
+    withContext(api) {
+      body(proxy, trustManager)
+    }
+  }
+}
+
+/**
+ * The body of a GET on url; a status other than 2xx throws.
+ */
+suspend fun HttpClient.downloadFile(url: String): ByteArray =
+  get(url) { expectSuccess = true }.body()
