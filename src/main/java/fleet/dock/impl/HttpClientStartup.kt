@@ -7,6 +7,7 @@ import fleet.dock.bootstrap.FleetDistributionLayout
 import fleet.net.withHttpClientApi
 import javax.net.ssl.TrustManager
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 
 @Suppress("SameParameterValue")
@@ -25,15 +26,15 @@ internal class HttpClientStartup(
 
     /**
      * Suspends until ClientApi.run() finishes. Every constructor value is passed on as is, except
-     * the two deferreds, which ClientApi receives as the resolved proxy map and trust manager.
+     * the two deferreds, which ClientApi receives as the proxy configuration and the trust manager.
      */
     suspend fun run() {
         // The deferreds are wrapped in lambdas rather than awaited here, so neither is awaited
         // until withHttpClientApi calls them. ClientApi gets the coroutine context current inside
         // the block.
         withHttpClientApi(
-            { proxySettings.await() },
-            { trustManagerDeferred.await() },
+            { coroutineScope { with(ProxyConfigurationLoader) { load(proxySettings) } } },
+            { awaitTrustManager(trustManagerDeferred) },
         ) { proxy, trustManager ->
             ClientApi(
                 coroutineContext = currentCoroutineContext(),

@@ -33,6 +33,7 @@ import io.ktor.util.pipeline.PipelineInterceptor
 import java.net.BindException
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -125,7 +126,9 @@ internal suspend fun withHttpApi(
     try {
       startHttpApiEngine(parentContext, host, initialPort, module)
     }
-    catch (e: BindException) {
+    catch (e: CancellationException) {
+      // A taken port fails the engine's start with its server job cancelled by a BindException.
+      if (e.cause !is BindException) throw e
       startHttpApiEngine(parentContext, host, 0, module)
     }
   }

@@ -1,5 +1,5 @@
-// Stand-in for the library's HTTP client API: a ktor CIO client built from the proxy map (see
-// HttpProxyConfiguration.kt for its keys) and the trust manager, kept in the coroutine context.
+// Stand-in for the library's HTTP client API: a ktor CIO client built from the proxy configuration
+// (see HttpProxyConfiguration.kt) and the trust manager, kept in the coroutine context.
 package fleet.net
 
 import io.ktor.client.HttpClient
@@ -22,17 +22,16 @@ interface HttpClientApi : CoroutineContext.Element {
 }
 
 /**
- * Builds the client from the provided proxy map and trust manager, runs body with the client's
+ * Builds the client from the provided proxy configuration and trust manager, runs body with the client's
  * HttpClientApi in the coroutine context and closes the client when body ends.
  */
 suspend fun <T> withHttpClientApi(
-  proxyProvider: suspend () -> Map<String, String>,
+  proxyProvider: suspend () -> HttpProxyConfiguration,
   trustManagerProvider: suspend () -> TrustManager,
-  body: suspend CoroutineScope.(proxy: Map<String, String>, trustManager: TrustManager) -> T,
+  body: suspend CoroutineScope.(proxy: HttpProxyConfiguration, trustManager: TrustManager) -> T,
 ): T {
-  val proxy = proxyProvider()
+  val configuration = proxyProvider()
   val trustManager = trustManagerProvider()
-  val configuration = HttpProxyConfiguration.readFromSettings(proxy)
   val client = HttpClient(CIO) {
     engine {
       this.proxy = configuration.proxyUrl?.let { ProxyBuilder.http(it) }
@@ -46,7 +45,7 @@ suspend fun <T> withHttpClientApi(
       override fun httpClient(): HttpClient = client
     }
     withContext(api) {
-      body(proxy, trustManager)
+      body(configuration, trustManager)
     }
   }
 }
