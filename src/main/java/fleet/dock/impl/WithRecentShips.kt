@@ -56,6 +56,8 @@ public suspend fun withRecentShips(
     }.use {
       WithRecentShipsBlock(body, RecentShips(recentShips, runningShips)).run(this)
     }
+    // the writer ends with the updater, so the last change is written here
+    writeRecentShips(localStorage, recentShips.value)
   }
 }
 
