@@ -7,6 +7,5 @@ object JBR {
     fun includeInfoFrom(provider: (() -> String)?)
   }
 
-  @JvmStatic
   fun getJstack(): Jstack? = null
 }

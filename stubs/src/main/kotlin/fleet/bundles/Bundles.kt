@@ -56,9 +56,9 @@ value class PluginSignature(val text: String) {
 data class PluginDescriptor(
   val name: String,
   val version: String,
-  val meta: Map<String, String> = emptyMap(),
-  val layers: Map<LayerSelector, List<String>> = emptyMap(),
-  val signature: PluginSignature? = null,
+  val meta: Map<String, String>,
+  val layers: Map<LayerSelector, List<String>>,
+  val signature: PluginSignature?,
 )
 
 /** Finds the module jar that module coordinates name. */
@@ -80,8 +80,6 @@ class PluginParts(val layers: Map<LayerSelector, PluginLayer>)
 fun resolveParts(coordinatesResolution: CoordinatesResolution, pluginDescriptor: PluginDescriptor): PluginParts =
   PluginParts(pluginDescriptor.layers.mapValues { (_, coordinates) -> PluginLayer(coordinates) })
 
-private val signableJson = Json { encodeDefaults = true }
-
 /** The text that the signature signs: the descriptor without its signature, as compact JSON. */
 fun encodeToSignableString(pluginDescriptor: PluginDescriptor): String =
-  signableJson.encodeToString(PluginDescriptor.serializer(), pluginDescriptor.copy(signature = null))
+  Json.encodeToString(PluginDescriptor.serializer(), pluginDescriptor.copy(signature = null))

@@ -32,9 +32,9 @@ fun interface ShipScopeSupplier {
 }
 
 class CodeCache(
-  val fetchModule: suspend () -> HttpClient,
+  fetchModule: suspend () -> HttpClient,
   val paths: List<CodeCachePath>,
-  val internal: suspend () -> Map<String, String>,
+  internal: suspend () -> Map<String, String>,
 ) {
   val coordinatesResolution: CoordinatesResolution = CoordinatesResolution { coordinates ->
     paths.map { it.path.resolve(coordinates) }.firstOrNull { Files.isRegularFile(it) }

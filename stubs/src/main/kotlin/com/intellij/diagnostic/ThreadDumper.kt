@@ -5,7 +5,6 @@ package com.intellij.diagnostic
 import java.lang.management.ManagementFactory
 
 object ThreadDumper {
-  @JvmStatic
   fun dumpThreadsToString(): String {
     val bean = ManagementFactory.getThreadMXBean()
     return buildString {

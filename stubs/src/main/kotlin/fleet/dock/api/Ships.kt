@@ -136,7 +136,7 @@ data class ShipLayerSelector(val selector: String)
 /**
  * One loaded layer of a ship: its module names and the module layer holding them.
  */
-class ShipLayer(val modules: Set<String>, val layer: ModuleLayer, val meta: Map<String, String>)
+class ShipLayer(modules: Set<String>, layer: ModuleLayer, meta: Map<String, String>)
 
 /**
  * A ship's loaded code: the module layer over all its layers, each layer by selector, the
@@ -144,9 +144,9 @@ class ShipLayer(val modules: Set<String>, val layer: ModuleLayer, val meta: Map<
  */
 class ShipBundle(
   val moduleLayer: ModuleLayer,
-  val shipLayers: Map<ShipLayerSelector, ShipLayer>,
+  shipLayers: Map<ShipLayerSelector, ShipLayer>,
   val descriptor: ShipDescriptor,
-  val meta: Map<String, String>,
+  meta: Map<String, String>,
 )
 
 sealed class ShipProgress {

@@ -12,7 +12,7 @@ import fleet.util.ThrowableHolder
 import fleet.util.logging.FleetLogConfiguration
 import java.nio.file.Path
 
-open class CommonLogbackConfigurator(protected val configsPath: Path, protected val logsPath: Path) {
+open class CommonLogbackConfigurator(configsPath: Path, protected val logsPath: Path) {
   open fun configureAppenders(loggerContext: LoggerContext): Collection<FleetLogAppender> {
     val encoder = PatternLayoutEncoder().apply {
       context = loggerContext

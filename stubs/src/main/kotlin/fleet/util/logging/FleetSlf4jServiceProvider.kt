@@ -11,5 +11,5 @@ object FleetSlf4jServiceProvider {
 }
 
 object FleetLogConfiguration {
-  enum class Level { TRACE, DEBUG, INFO, WARN, ERROR }
+  enum class Level { INFO, ERROR }
 }

@@ -12,19 +12,12 @@ class KLogger(private val logger: Logger) {
   val isErrorEnabled: Boolean get() = logger.isErrorEnabled
 
   fun trace(message: String) = logger.trace(message)
-  fun trace(t: Throwable, message: String) = logger.trace(message, t)
   fun trace(message: () -> Any?) { if (logger.isTraceEnabled) logger.trace(message().toString()) }
-  fun trace(t: Throwable, message: () -> Any?) { if (logger.isTraceEnabled) logger.trace(message().toString(), t) }
 
-  fun debug(message: String) = logger.debug(message)
-  fun debug(t: Throwable, message: String) = logger.debug(message, t)
   fun debug(message: () -> Any?) { if (logger.isDebugEnabled) logger.debug(message().toString()) }
-  fun debug(t: Throwable, message: () -> Any?) { if (logger.isDebugEnabled) logger.debug(message().toString(), t) }
 
   fun info(message: String) = logger.info(message)
-  fun info(t: Throwable, message: String) = logger.info(message, t)
   fun info(message: () -> Any?) { if (logger.isInfoEnabled) logger.info(message().toString()) }
-  fun info(t: Throwable, message: () -> Any?) { if (logger.isInfoEnabled) logger.info(message().toString(), t) }
 
   fun warn(message: String) = logger.warn(message)
   fun warn(t: Throwable, message: String) = logger.warn(message, t)
@@ -33,7 +26,6 @@ class KLogger(private val logger: Logger) {
 
   fun error(message: String) = logger.error(message)
   fun error(t: Throwable, message: String) = logger.error(message, t)
-  fun error(message: () -> Any?) { if (logger.isErrorEnabled) logger.error(message().toString()) }
   fun error(t: Throwable, message: () -> Any?) { if (logger.isErrorEnabled) logger.error(message().toString(), t) }
 }
 
@@ -45,5 +37,3 @@ object KLoggers {
 // The lambda's class is compiled into the calling file's class, so its name up to the first '$'
 // names that file.
 fun loggerNameFromSource(source: () -> Unit): String = source.javaClass.name.substringBefore('$')
-
-fun logger(source: () -> Unit): KLogger = KLoggers.logger(loggerNameFromSource(source))

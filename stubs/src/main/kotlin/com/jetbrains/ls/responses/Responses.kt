@@ -3,7 +3,7 @@
 // the other response types and assets are never issued here.
 package com.jetbrains.ls.responses
 
-enum class ResponseCode { OK, ERROR }
+enum class ResponseCode { ERROR }
 
 open class AbstractResponse(val responseCode: ResponseCode, val message: String?)
 

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.withContext
 
-class EventLogConfig(val recorderId: String, val version: String, val salt: String)
+class EventLogConfig(val salt: String)
 
 // Made once per process, in place of the salt the statistics server would hand out.
 private val localSalt: String by lazy { UUID.randomUUID().toString() }
@@ -28,7 +28,7 @@ fun fusConfigFlow(
   kind: FusApiKind,
   version: String,
   isTestConfig: Boolean,
-): Flow<EventLogConfig?> = flowOf(EventLogConfig(kind.recorderId, version, localSalt))
+): Flow<EventLogConfig?> = flowOf(EventLogConfig(localSalt))
 
 fun EventLogConfig.saltFromConfig(): String = salt
 
