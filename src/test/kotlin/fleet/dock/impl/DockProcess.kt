@@ -1,5 +1,7 @@
 package fleet.dock.impl
 
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -14,8 +16,10 @@ import kotlin.io.path.readText
 /**
  * The dock started the way a user starts it: the bootstrap's main in a subprocess, with [userHome]
  * as its user home (a new temporary one, deleted on close, unless given) and the built distribution.
- * `--dockPort 0` is added unless [args] name a port; proxy variables are left out of its environment. Unless [awaitApi] is false, waits for the
- * address and token files; [get] and [post] then call the API with the token.
+ * `--dockPort 0` is added unless [args] name a port; its environment sets a proxy the way a user's
+ * shell does (`http_proxy` at a closed local port, `no_proxy` naming loopback) in place of any
+ * other proxy variables. Unless [awaitApi] is false, waits for the address and token files; [get]
+ * and [post] then call the API with the token.
  */
 class DockProcess(
   userHome: Path? = null,
@@ -36,9 +40,14 @@ class DockProcess(
       "fleet.dock.bootstrap.MainKt",
     ) + (if ("--dockPort" in args) args else listOf("--dockPort", "0") + args)
   ).apply {
-    // loopback calls between docks must not go through a proxy of the environment
+    // loopback calls between docks must bypass the proxy, or they meet the closed port
     environment().keys.removeIf { it.lowercase().endsWith("_proxy") }
+    environment() += mapOf("http_proxy" to "http://127.0.0.1:$closedPort", "no_proxy" to "127.0.0.1,localhost")
   }.redirectErrorStream(true).redirectOutput(outputFile.toFile()).start()
+
+  private companion object {
+    val closedPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+  }
 
   lateinit var address: String
   lateinit var token: String

@@ -1,13 +1,15 @@
-// Stand-in for the library's HTTP client API: a ktor CIO client built from the proxy configuration
-// (see HttpProxyConfiguration.kt) and the trust manager, kept in the coroutine context.
+// Stand-in for the library's HTTP client API: a ktor client on the JDK's HTTP client, whose proxy
+// selector is the proxy configuration (see HttpProxyConfiguration.kt: it reads the http_proxy,
+// https_proxy and no_proxy keys) and whose TLS context trusts what the trust manager trusts, kept
+// in the coroutine context.
 package fleet.net
 
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
-import io.ktor.client.engine.ProxyBuilder
-import io.ktor.client.engine.cio.CIO
+import io.ktor.client.engine.java.Java
 import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.request.get
+import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -32,11 +34,11 @@ suspend fun <T> withHttpClientApi(
 ): T {
   val configuration = proxyProvider()
   val trustManager = trustManagerProvider()
-  val client = HttpClient(CIO) {
+  val client = HttpClient(Java) {
     engine {
-      this.proxy = configuration.proxyUrl?.let { ProxyBuilder.http(it) }
-      https {
-        this.trustManager = trustManager
+      config {
+        proxy(configuration)
+        sslContext(SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustManager), null) })
       }
     }
   }
