@@ -4,9 +4,6 @@ package fleet.dock.bootstrap
 
 import fleet.dock.metadata.DockMetadata
 import java.nio.file.Path
-import kotlin.io.path.exists
-import kotlin.io.path.readText
-import kotlinx.serialization.json.Json
 
 /**
  * A dock program; the host finds it through ServiceLoader and calls [main].
@@ -65,13 +62,9 @@ class FleetDistributionLayout(private val directory: Path) {
   fun keymapFile(): Path = directory.resolve("keymap.json")
 
   /**
-   * bootstrap/dock.json, or the metadata of this dock API when the file is absent.
+   * The metadata of this dock API.
    */
-  fun readDockMetadata(): DockMetadata {
-    val file = bootstrapDirectory().resolve("dock.json")
-    return if (file.exists()) Json.decodeFromString(DockMetadata.serializer(), file.readText())
-    else DockMetadata(apiVersion = DOCK_API_VERSION)
-  }
+  fun readDockMetadata(): DockMetadata = DockMetadata(apiVersion = DOCK_API_VERSION)
 }
 
 /**

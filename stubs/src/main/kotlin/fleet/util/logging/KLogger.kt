@@ -20,7 +20,6 @@ class KLogger(private val logger: Logger) {
   fun info(message: () -> Any?) { if (logger.isInfoEnabled) logger.info(message().toString()) }
 
   fun warn(message: String) = logger.warn(message)
-  fun warn(t: Throwable, message: String) = logger.warn(message, t)
   fun warn(message: () -> Any?) { if (logger.isWarnEnabled) logger.warn(message().toString()) }
   fun warn(t: Throwable, message: () -> Any?) { if (logger.isWarnEnabled) logger.warn(message().toString(), t) }
 
