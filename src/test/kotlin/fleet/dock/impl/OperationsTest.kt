@@ -75,7 +75,7 @@ class OperationsTest {
             val other = scope.launchShip(descriptor, LocalWorkspaceParams.type, ShipParams("""{"workspaceUID":"ws-2"}"""), emptyMap(), ShipId("other")).await()
             logger.error(RuntimeException("no workspace"), "unrelated error")
             MDC.putCloseable("workspaceUID", "ws-1").use {
-              logger.warn(RuntimeException("only a warning"), "a warning")
+              logger.warn(RuntimeException("only a warning")) { "a warning" }
               logger.error(RuntimeException("bad thing"), "boom")
             }
             // only the ERROR with this workspace's UID reaches it, once
