@@ -68,8 +68,18 @@ suspend fun withDockExit(
   }
 
   // The DockExit object is also placed in body's coroutine context.
-  withContext(dockExit) {
-    body(dockExit)
+  try {
+    withContext(dockExit) {
+      body(dockExit)
+    }
+  }
+  finally {
+    try {
+      Runtime.getRuntime().removeShutdownHook(shutdownHook)
+    }
+    catch (e: IllegalStateException) {
+      // the JVM is already shutting down; the hook cannot be removed
+    }
   }
 }
 

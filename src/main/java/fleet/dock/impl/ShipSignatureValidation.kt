@@ -92,6 +92,9 @@ private suspend fun checkSignature(shipDescriptor: ShipDescriptor, progressRepor
     ShipVerification.logger.warn(t) { "ship verification: failed" }
     return false
   }
+  finally {
+    Files.deleteIfExists(path)
+  }
   return true
 }
 
