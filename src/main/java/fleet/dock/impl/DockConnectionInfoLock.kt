@@ -41,7 +41,7 @@ internal suspend fun <T> Path.withFileLock(body: suspend () -> T): T {
  * Gives the token file unless the outcome is FAILED.
  */
 internal suspend fun CoroutineScope.tryLockDockConnectionInfo(
-  serverFile: Path,
+  addressFile: Path,
   runMode: RunMode,
   retryPolicy: Ref.ObjectRef<RetryPolicy>,
   attempt: Ref.IntRef,
@@ -62,13 +62,13 @@ internal suspend fun CoroutineScope.tryLockDockConnectionInfo(
   normalizedArgsDeferred: Deferred<Array<String>>,
 ): Path? {
   val exclusivelyBody = HttpApiExclusivelyBody(
-    serverFile, runMode, retryPolicy, attempt, csrfTokenFile, shipScopeDeferred, recentShipsDeferred, dockHost, dockPort,
+    addressFile, runMode, retryPolicy, attempt, csrfTokenFile, shipScopeDeferred, recentShipsDeferred, dockHost, dockPort,
     httpClientApi, localStorage,
     // the API version is not known before the dock API starts; "dummy" stands for it as in WithDockApiBlock
     dockApiVersion ?: "dummy",
     dockPaths, shipAutoUpdateEnabled, dockExit, protocolHandler, body, args, normalizedArgsDeferred,
   )
-  val lockFile = serverFile.resolveSibling("${serverFile.fileName}.lock")
+  val lockFile = addressFile.resolveSibling("${addressFile.fileName}.lock")
   val channel = runInterruptible(Dispatchers.IO) {
     FileChannel.open(lockFile.createParentDirectories(), CREATE, WRITE)
   }

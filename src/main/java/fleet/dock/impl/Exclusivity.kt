@@ -54,7 +54,7 @@ suspend fun withHttpApiExclusively(
     cacheDir = cacheDir,
     httpClientApi = httpClientApi,
     localStorage = coroutineContext[LocalStorage]!!,
-    dockApiVersion = coroutineContext[dockApiVersion]?.value as String?,
+    dockApiVersion = coroutineContext[dockApiVersion]?.value,
     dockPaths = coroutineContext[DockPaths]!!,
     dockExit = coroutineContext[DockExit]!!,
     runMode = runMode,
@@ -84,7 +84,7 @@ suspend fun withHttpApiExclusively(
   // A missing or non-numeric port falls back to 0.
   val dockPort = args.argValue("--dockPort")?.toIntOrNull() ?: 0
   val lockFile = cacheDir.resolve("dock.lock")
-  val serverFile = cacheDir.resolve("dock.address")
+  val addressFile = cacheDir.resolve("dock.address")
   val csrfTokenFile = cacheDir.resolve("dock.csrftoken")
   // Instantly retry up to 3 times. Shared with tryLockDockConnectionInfo, which may replace it.
   val retryPolicy = Ref.ObjectRef<RetryPolicy>().apply { element = RetryPolicy.NoDelay(3) }
@@ -107,7 +107,7 @@ suspend fun withHttpApiExclusively(
       lockFile.withFileLock {
         val existingTokenFile: Path? =
           tryLockDockConnectionInfo(
-            serverFile = serverFile,
+            addressFile = addressFile,
             runMode = runMode,
             retryPolicy = retryPolicy,
             attempt = Ref.IntRef().apply { element = launchAttempts },

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
 internal suspend fun announceHttpApi(
-  continuation: suspend ((Pair<String, Int>) -> Unit),
+  body: suspend ((Pair<String, Int>) -> Unit),
   addressFile: Path,
   csrfTokenFile: Path,
   csrfToken: String,
@@ -23,7 +23,7 @@ internal suspend fun announceHttpApi(
   }
 
   // Invoked only after both files have been written.
-  continuation(host to port)
+  body(host to port)
 }
 
 /**

@@ -18,7 +18,7 @@ import kotlinx.coroutines.delay
  * Holds everything the exclusive section needs. The deferred ship scope, recent ships and protocol
  * handler are passed on without awaiting them, so this class never suspends on them itself.
  */
-private class forwardOpenRequestBlock(
+private class CsrfTokenFileBlock(
   private val csrfTokenFile: Path,
   private val shipScopeDeferred: Deferred<ShipScope>,
   private val recentShipsDeferred: Deferred<RecentShips>,
@@ -90,7 +90,7 @@ internal class HttpApiExclusivelyBody(
     return when (lockingResult) {
       LockingResult.Success -> {
         withDockConfigurationFile(addressFile) {
-          forwardOpenRequestBlock(
+          CsrfTokenFileBlock(
             csrfTokenFile = csrfTokenFile,
             shipScopeDeferred = shipScopeDeferred,
             recentShipsDeferred = recentShipsDeferred,
@@ -135,24 +135,24 @@ internal class HttpApiExclusivelyBody(
             }
             // This stays null unless the forward call completes, so any failure falls through to
             // FAILED.
-            var sendOpenRequest: ExclusivityResult? = null
+            var forwardResult: ExclusivityResult? = null
             // If the port or the token cannot be read, the error is logged, nothing is sent, there
             // is no delay, and the result is FAILED without throwing.
-            catching { readRunningInstancePort(addressFile) }.getOrElse { exc ->
+            catching { readRunningInstanceAddress(addressFile) }.getOrElse { exc ->
               Exclusivity.log.error(exc, "failed to read port of the already running instance of Fleet from file $addressFile")
               null
-            }?.let { port ->
+            }?.let { address ->
               val client = httpClientApi.httpClient()
               catching { readCsrfToken(csrfTokenFile) }.getOrElse { exc ->
                 Exclusivity.log.error(exc, "failed to read token of the already running instance of Fleet from file $csrfTokenFile")
                 null
               }?.let { token ->
                 catching {
-                  forwardToRunningInstance(args, client, port, retryPolicy, protocolHandler, normalizedArgsDeferred, token = token)
+                  forwardToRunningInstance(args, client, address, retryPolicy, protocolHandler, normalizedArgsDeferred, token = token)
                 }.onFailure { exc ->
                   Exclusivity.log.error(exc, "failed to forward open request to the already running instance of Fleet")
                 }.onSuccess {
-                  sendOpenRequest = ExclusivityResult.REQUEST_SENT
+                  forwardResult = ExclusivityResult.REQUEST_SENT
                 }
                 // The delay runs only after a forward attempt, whether or not it succeeded. The
                 // policy is read after the forward call, which receives the same shared reference.
@@ -162,7 +162,7 @@ internal class HttpApiExclusivelyBody(
                 }
               }
             }
-            sendOpenRequest ?: ExclusivityResult.FAILED
+            forwardResult ?: ExclusivityResult.FAILED
           }
         }
       }

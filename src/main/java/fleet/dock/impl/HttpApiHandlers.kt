@@ -110,7 +110,7 @@ internal class ShowNotificationHandler(private val shipScope: ShipScope) : Pipel
  */
 internal class OpenFilesHandler(private val shipScope: ShipScope) : PipelineInterceptor<Unit, ApplicationCall> {
   override suspend fun invoke(context: PipelineContext<Unit, ApplicationCall>, unit: Unit) {
-    WithHttpApiEngineHandler(shipScope)(context, unit)
+    OpenFilesRoute(shipScope)(context, unit)
   }
 }
 

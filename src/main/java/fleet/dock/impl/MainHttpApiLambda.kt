@@ -30,27 +30,25 @@ internal class MainHttpApiLambda(
                     ?: throw IllegalArgumentException(
                       "caches path is not set"
                     )
-    // The same gatewayScheme and portFileContent instances go to both the body and
+    // The same shipScopeDeferred and recentShipsDeferred instances go to both the body and
     // withHttpApiExclusively, so a value one side completes is seen by the other; separate
     // instances would leave them unlinked.
-    val gatewayScheme: CompletableDeferred<ShipScope> = CompletableDeferred()
-    val portFileContent: CompletableDeferred<RecentShips> = CompletableDeferred()
+    val shipScopeDeferred: CompletableDeferred<ShipScope> = CompletableDeferred()
+    val recentShipsDeferred: CompletableDeferred<RecentShips> = CompletableDeferred()
     // Already completed with the args, so awaiting it never suspends.
     val argsDeferred = CompletableDeferred(this.args)
     val mode = RunMode.Default
-    val serviceDispatcher = CompletableDeferred(FleetProtocolHandlerImpl())
-    val args: Array<String> = this.args
-    val httpClientApi: HttpClientApi = this.httpClientApi
-    val innerLambda = HttpApiExclusiveBody(this.distributionLayout, this.regionUrlMapper, this.apiModuleLayer, this.dockVersion, gatewayScheme, portFileContent, this.args, this.shutdown)
+    val protocolHandler = CompletableDeferred(FleetProtocolHandlerImpl())
+    val innerLambda = HttpApiExclusiveBody(this.distributionLayout, this.regionUrlMapper, this.apiModuleLayer, this.dockVersion, shipScopeDeferred, recentShipsDeferred, this.args, this.shutdown)
     withHttpApiExclusively(
       args,
       argsDeferred,
-      gatewayScheme,
-      portFileContent,
+      shipScopeDeferred,
+      recentShipsDeferred,
       cachesDir,
       httpClientApi,
       mode,
-      serviceDispatcher,
+      protocolHandler,
       innerLambda::invoke,
     )
   }

@@ -26,25 +26,25 @@ import kotlin.reflect.typeOf
 import kotlinx.coroutines.isActive
 import kotlinx.serialization.decodeFromString
 
-class WithHttpApiEngineHandler(private val shipScope: ShipScope) {
+class OpenFilesRoute(private val shipScope: ShipScope) {
 
-  suspend operator fun invoke(it: PipelineContext<Unit, ApplicationCall>, shipId: Unit) {
+  suspend operator fun invoke(context: PipelineContext<Unit, ApplicationCall>, unit: Unit) {
     // When findShip yields null, this handler returns without writing a response.
-    val (connectionId, ship) = it.findShip(shipScope) ?: return
+    val (shipId, ship) = context.findShip(shipScope) ?: return
     // A missing charset falls back to UTF-8; a malformed Content-Type becomes a 400.
     val charset = try {
-      it.call.request.contentCharset() ?: Charsets.UTF_8
+      context.call.request.contentCharset() ?: Charsets.UTF_8
     }
     catch (ex: BadContentTypeFormatException) {
-      throw BadRequestException("Illegal Content-Type format: ${it.call.request.headers[HttpHeaders.ContentType]}", ex)
+      throw BadRequestException("Illegal Content-Type format: ${context.call.request.headers[HttpHeaders.ContentType]}", ex)
     }
-    val channel = it.call.receiveNullable<ByteReadChannel>() ?: throw CannotTransformContentToTypeException(typeOf<ByteReadChannel>())
+    val channel = context.call.receiveNullable<ByteReadChannel>() ?: throw CannotTransformContentToTypeException(typeOf<ByteReadChannel>())
     // The whole body is read into memory before parsing.
     val readText = channel.readRemaining().readText(charset = charset)
     // an unparsable body is answered with 400 and the failure is rethrown
     val workspaceFiles = catching { defaultJson.decodeFromString<List<String>>(readText) }
       .onFailure { error ->
-        it.call.respondText(error.message ?: "Invalid request", status = HttpStatusCode.BadRequest)
+        context.call.respondText(error.message ?: "Invalid request", status = HttpStatusCode.BadRequest)
       }
       .getOrThrow()
     val params = LocalWorkspaceParams(workspaceFiles = workspaceFiles)
@@ -57,12 +57,12 @@ class WithHttpApiEngineHandler(private val shipScope: ShipScope) {
     // generic success text.
     runCatching {
       deferred.await()
-    }.onSuccess { t: String? ->
-      it.call.respondText(t ?: "Successfully performed action in ship ${connectionId.id}")
+    }.onSuccess { result: String? ->
+      context.call.respondText(result ?: "Successfully performed action in ship ${shipId.id}")
     }.onFailure { error ->
-      if (error is CancellationException && !it.isActive) return
-      it.call.respondText(
-        text = "Failed to perform action in ship ${connectionId.id}${error.message?.let { msg -> " with reason: $msg" } ?: ""}",
+      if (error is CancellationException && !context.isActive) return
+      context.call.respondText(
+        text = "Failed to perform action in ship ${shipId.id}${error.message?.let { msg -> " with reason: $msg" } ?: ""}",
         status = HttpStatusCode.InternalServerError
       )
     }

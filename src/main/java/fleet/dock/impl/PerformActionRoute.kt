@@ -32,7 +32,7 @@ import kotlin.text.Charsets
 internal class PerformActionRoute(
   private val shipScope: ShipScope,
 ) {
-  suspend operator fun invoke(context: PipelineContext<Unit, ApplicationCall>, testUnits: Unit) {
+  suspend operator fun invoke(context: PipelineContext<Unit, ApplicationCall>, unit: Unit) {
     // A missing charset falls back to UTF-8. A malformed Content-Type header becomes a
     // BadRequestException that carries the header value.
     val charset = try {
@@ -58,9 +58,8 @@ internal class PerformActionRoute(
     val deferred = ship.perform(request.command, request.params)
     val result = runCatching { deferred.await() }
     if (result.isSuccess) {
-      // A null result gets the default success message. A non-null result must be a String, or the
-      // cast fails.
-      context.context.respondText(result.getOrNull() as String? ?: "Successfully performed action in ship ${id.id}")
+      // A null result gets the default success message.
+      context.context.respondText(result.getOrNull() ?: "Successfully performed action in ship ${id.id}")
     }
     else if (result.isFailure) {
       val err = result.exceptionOrNull()!!

@@ -14,4 +14,4 @@ internal suspend fun readAddressFile(addressFile: Path): String {
 /**
  * The address ("host:port") the running instance wrote to its address file.
  */
-internal suspend fun readRunningInstancePort(addressFile: Path): String = readAddressFile(addressFile)
+internal suspend fun readRunningInstanceAddress(addressFile: Path): String = readAddressFile(addressFile)

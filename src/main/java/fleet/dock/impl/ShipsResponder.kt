@@ -9,7 +9,7 @@ import io.ktor.server.response.respondTextWriter
 import io.ktor.util.pipeline.PipelineContext
 
 internal class ShipsResponder(private val shipScope: ShipScope) {
-  suspend operator fun invoke(call: PipelineContext<Unit, ApplicationCall>, input: Unit) {
+  suspend operator fun invoke(context: PipelineContext<Unit, ApplicationCall>, unit: Unit) {
     // Rekeyed by id from one snapshot; if two keys share an id, only the last entry survives.
     val ships = shipScope.ships.value.mapKeys { it.key.id }
     val runningShipInfoSerializables =
@@ -22,7 +22,7 @@ internal class ShipsResponder(private val shipScope: ShipScope) {
         }
       }
 
-    call.call.respondTextWriter(ContentType.Application.Json) {
+    context.call.respondTextWriter(ContentType.Application.Json) {
       writeShips(runningShipInfoSerializables)
     }
   }

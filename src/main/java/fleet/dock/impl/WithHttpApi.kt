@@ -168,6 +168,6 @@ internal fun fleetUrlHandler(
     is RunMode.PostInstallation -> call.respondTextWriter(ContentType.Application.Json, HttpStatusCode.NotImplemented) {
       respondHandleUrlNotImplemented(runMode)
     }
-    else -> respondWithHttpApi(runMode, protocolHandler, shipScope, recentShips, httpClient)
+    else -> respondHandleFleetUrl(runMode, protocolHandler, shipScope, recentShips, httpClient)
   }
 }

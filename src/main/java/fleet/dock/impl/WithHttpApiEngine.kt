@@ -30,7 +30,7 @@ import io.ktor.server.application.install
 import io.ktor.server.routing.IgnoreTrailingSlash
 import io.ktor.server.routing.routing
 
-internal suspend fun PipelineContext<Unit, ApplicationCall>.respondWithHttpApi(
+internal suspend fun PipelineContext<Unit, ApplicationCall>.respondHandleFleetUrl(
   runMode: RunMode,
   protocolHandler: Deferred<FleetProtocolHandler>,
   shipScope: ShipScope,
