@@ -11,7 +11,7 @@ import kotlinx.coroutines.Deferred
 /**
  * Starts the dock's HTTP client from the proxy map and the lazily loaded trust manager.
  */
-internal class ServerDockUploadLogsLambda(private val trustManager: Deferred<TrustManager>) {
+internal class ServerDockHttpClientLambda(private val trustManager: Deferred<TrustManager>) {
   suspend fun CoroutineScope.launch(proxySettings: Deferred<Map<String, String>>?,
                                     dockPaths: DockPaths,
                                     dockVersion: String,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 internal class ServerDockLaunchScope(
   private val dockPaths: DockPaths,
   private val dockVersion: String,
-  private val anonymizedMachineIdGenerator: (userName: String, machineId: String) -> String,
+  private val anonymizedMachineIdGenerator: (recorderId: String, salt: String) -> String,
   private val startupStatistics: DockStartupStatistics,
   private val args: Array<String>,
   private val distributionLayout: FleetDistributionLayout,
@@ -32,7 +32,7 @@ internal class ServerDockLaunchScope(
     // Started in the caller's scope and not joined, so this block runs alongside the region mapper
     // setup below rather than before it.
     scope.launch(
-      block = ServerDockLaunchBlock(metaHandle = dockPaths)
+      block = ServerDockLaunchBlock(dockPaths = dockPaths)
     )
     
     // The region URL mapper is started as a tracked resource and the rest of the dock runs while it is in use
@@ -64,9 +64,9 @@ internal class ServerDockLaunchScope(
 /**
  * Sets the JVM's heap dump path from the dock's paths.
  */
-private class ServerDockLaunchBlock(private val metaHandle: DockPaths) : suspend CoroutineScope.() -> Unit {
+private class ServerDockLaunchBlock(private val dockPaths: DockPaths) : suspend CoroutineScope.() -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    setupHeapDump(metaHandle)
+    setupHeapDump(dockPaths)
   }
 }
 

@@ -29,7 +29,7 @@ internal class ServerDockRunBlocking(private val beforeRunBlockingMs: Long,
     val now = System.currentTimeMillis()
 
     withDockExit(name = "Dock server shutdown",
-                 timeout = 60000L,
+                 timeout = SHUTDOWN_TIMEOUT_MS,
                  logsDirectoryPath = logsDirectoryPath,
                  debugProbes = debugProbes,
                  body = shutdownBlock(

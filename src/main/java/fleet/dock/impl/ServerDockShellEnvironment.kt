@@ -21,10 +21,10 @@ internal suspend fun serverDockShellEnvironment(distributionLayout: FleetDistrib
                                                 args: Array<String>,
                                                 apiModuleLayer: ModuleLayer,
                                                 shutdown: DockExit) {
-  withShellEnvironment(distributionLayout) { shellEnvPromise, uiShellEnvPromise ->
+  withShellEnvironment(distributionLayout) { shellEnvPromise, proxyPromise ->
     withAnonymizedMachineIdGenerator {
-      // Only the UI shell environment promise is passed on.
-      execDockBlock(uiShellEnvPromise, dockPaths, dockVersion, startupStatistics, args, distributionLayout, apiModuleLayer, shutdown)
+      // Only the proxy promise is passed on.
+      execDockBlock(proxyPromise, dockPaths, dockVersion, startupStatistics, args, distributionLayout, apiModuleLayer, shutdown)
     }
   }
 }

@@ -32,10 +32,10 @@ internal class ServerDockTrustManagerLambda {
     // A null string from the linked site skips the body
     guardString(-8828343265427587995L, seed) ?: return
     try {
-      // Because the start is LAZY, trustManagerCertificate does not run until the deferred is
+      // Because the start is LAZY, loadTrustManager does not run until the deferred is
       // started.
-      async(start = CoroutineStart.LAZY) { trustManagerCertificate() }.track("trust manager").use {
-        ServerDockUploadLogsLambda(it).apply {
+      async(start = CoroutineStart.LAZY) { loadTrustManager() }.track("trust manager").use {
+        ServerDockHttpClientLambda(it).apply {
           launch(proxySettings, dockPaths, dockVersion, anonymizedMachineIdGenerator, startupStatistics, args, distributionLayout, apiModuleLayer, shutdown)
         }
       }
@@ -53,7 +53,7 @@ internal class ServerDockTrustManagerLambda {
     }
   }
 
-  private suspend fun CoroutineScope.trustManagerCertificate(): TrustManager = with(TrustManagerLoader) { load() }
+  private suspend fun CoroutineScope.loadTrustManager(): TrustManager = with(TrustManagerLoader) { load() }
 
   private companion object {
     /**
