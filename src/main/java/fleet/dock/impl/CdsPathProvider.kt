@@ -6,8 +6,8 @@ import java.nio.file.Path
 internal object CdsPathProvider : () -> Path? {
   override fun invoke(): Path? = if (FleetBootstrapProperties.isFleetDistributionMode) {
     // toRealPath follows symlinks so cds sits beside the real binary; get() throws if unavailable.
-    val currentExecutableUri = Path.of(ProcessHandle.current().info().command().get()).toRealPath()
-    currentExecutableUri.resolveSibling("cds")
+    val currentExecutable = Path.of(ProcessHandle.current().info().command().get()).toRealPath()
+    currentExecutable.resolveSibling("cds")
   }
   else null
 }

@@ -7,8 +7,8 @@ internal object ClassListPathProvider : () -> Path? {
   override fun invoke(): Path? = if (FleetBootstrapProperties.isFleetDistributionMode) {
     // Outside distribution mode returns null; symlinks resolved so classList sits beside the real
     // binary.
-    val currentExecutableUri = Path.of(ProcessHandle.current().info().command().get()).toRealPath()
-    currentExecutableUri.resolveSibling("classList")
+    val currentExecutable = Path.of(ProcessHandle.current().info().command().get()).toRealPath()
+    currentExecutable.resolveSibling("classList")
   }
   else null
 }

@@ -36,15 +36,14 @@ internal object DockLifecycleReports {
         body: suspend CoroutineScope.() -> Unit,
     ) {
         spannedScope("reportAppStartStop") {
-            val fusToUse = mainFusApi
             // time since JVM start until the app is considered opened
             val appOpened = System.currentTimeMillis() - startupStatistics.jvmStartTimeMs()
             // Logged before body runs; e.g. JVM start at 10_000 ms and now 10_500 ms gives 500.
-            LifecycleReports.appOpenedEvent.logDirect(fusToUse.eventLogger, null, appType, appOpened)
+            LifecycleReports.appOpenedEvent.logDirect(mainFusApi.eventLogger, null, appType, appOpened)
             // The closed event is logged from the callback with the session length measured around
             // body.
             LifecycleReports.timeMeasured(body) { sessionLength ->
-                LifecycleReports.appClosedEvent.logDirect(fusToUse.eventLogger, null, sessionLength)
+                LifecycleReports.appClosedEvent.logDirect(mainFusApi.eventLogger, null, sessionLength)
             }
         }
     }

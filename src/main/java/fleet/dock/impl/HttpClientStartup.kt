@@ -16,7 +16,7 @@ internal class HttpClientStartup(
     private val trustManagerDeferred: Deferred<TrustManager>,
     private val dockPaths: DockPaths,
     private val dockVersion: String,
-    private val anonymizedMachineIdGenerator: (installationIdFile: String, rpc_machineIdSecret: String) -> String,
+    private val anonymizedMachineIdGenerator: (recorderId: String, salt: String) -> String,
     private val startupStatistics: DockStartupStatistics,
     private val args: Array<String>,
     private val distributionLayout: FleetDistributionLayout,

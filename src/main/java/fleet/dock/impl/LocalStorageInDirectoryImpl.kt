@@ -73,8 +73,8 @@ internal class LocalStorageInDirectoryImpl(private val directory: Path) : LocalS
 
   private fun LocalStorageKey.resolvePath(): Path {
     val keyParts = key.split('.') // every dot in the key becomes a new directory
-    val resolvedPathWithoutVersion = keyParts.dropLast(1).fold(directory) { acc, it ->
-      acc.resolve(it)
+    val resolvedPathWithoutVersion = keyParts.dropLast(1).fold(directory) { acc, part ->
+      acc.resolve(part)
     }
 
     // Key "a.b.c" with version "1" maps to directory/a/b/c.1.json.

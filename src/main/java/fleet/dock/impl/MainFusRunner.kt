@@ -16,10 +16,10 @@ internal class MainFusRunner(
   private val dockPaths: DockPaths,
   private val dockVersion: String?,
   private val mainFusStateFlow: MutableStateFlow<Boolean>,
-  private val anonymizedMachineIdGenerator: (machineId: String, salt: String) -> String,
+  private val anonymizedMachineIdGenerator: (recorderId: String, salt: String) -> String,
 ) {
 
-  suspend fun invokeSuspend() {
+  suspend fun run() {
     // Waits ten seconds before any FUS work; delay is cancellable, so cancelling the caller in
     // this window means withFus never runs.
     delay(10.seconds)
@@ -52,7 +52,7 @@ private class MainFusSendBlock(
   private val httpClientApi: HttpClientApi,
   private val regionUrlMapper: suspend (region: String) -> String,
   private val dockVersion: String?,
-  private val anonymizedMachineIdGenerator: (machineId: String, salt: String) -> String,
+  private val anonymizedMachineIdGenerator: (recorderId: String, salt: String) -> String,
 ) : suspend CoroutineScope.(FusApi) -> Unit {
   override suspend fun invoke(scope: CoroutineScope, api: FusApi) {
     scope.runMainFus(httpClientApi, regionUrlMapper, dockVersion!!, anonymizedMachineIdGenerator, api)

@@ -21,8 +21,8 @@ internal suspend fun runLocalStorage(dockPaths: DockPaths,
   run {
     // The directory depends only on dockPaths. The other arguments reach only the block passed to
     // inDirectory, so they cannot change where storage lives.
-    val tmpDir = localStoragePath(dockPaths)
-    LocalStorage.inDirectory(tmpDir, localStorageBlock(dockPaths,
+    val folder = localStoragePath(dockPaths)
+    LocalStorage.inDirectory(folder, localStorageBlock(dockPaths,
                                                        args,
                                                        httpClientApi,
                                                        distributionLayout,

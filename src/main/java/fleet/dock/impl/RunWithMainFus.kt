@@ -69,7 +69,7 @@ private suspend fun CoroutineScope.runDock(startupStatistics: DockStartupStatist
                                            fusApi: FusApi) {
   val mainFusStateFlow = requireNotNull(coroutineContext[mainFusAllowedStateFlow]).value
   launch {
-    MainFusRunner(httpClientApi, regionUrlMapper.await(), dockPaths, dockVersion, mainFusStateFlow, anonymizedMachineIdGenerator).invokeSuspend()
+    MainFusRunner(httpClientApi, regionUrlMapper.await(), dockPaths, dockVersion, mainFusStateFlow, anonymizedMachineIdGenerator).run()
   }.use {
     DockLifecycleReports.reportAppStartStop(fusApi, LifecycleReports.AppType.Server, startupStatistics) {
       val dock = ServerDockMainLambda(startupStatistics, dockPaths, args, httpClientApi, distributionLayout, regionUrlMapper, apiModuleLayer,

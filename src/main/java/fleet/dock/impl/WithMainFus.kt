@@ -13,7 +13,7 @@ suspend fun withMainFus(
     regionUrlMapper: suspend (String) -> String,
     dockPaths: DockPaths,
     dockVersion: String,
-    anonymizedMachineIdGenerator: (entityIdSalt: String, machineId: String) -> String,
+    anonymizedMachineIdGenerator: (recorderId: String, salt: String) -> String,
     body: suspend CoroutineScope.(FusApi) -> Unit,
 ) {
     // Reporting goes through the flow from mainFusAllowedStateFlow, so the main allowed state

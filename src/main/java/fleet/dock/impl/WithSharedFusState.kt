@@ -10,11 +10,10 @@ import kotlinx.coroutines.withContext
 
 // A restriction already present in the context wins; a differing new one is only logged.
 public suspend fun withReportingRestrictions(reportingEnabled: Boolean, body: suspend CoroutineScope.() -> Unit) {
-        val key = reportingEnabledKey
-        val previousValue = coroutineContext.get(key)?.value
+        val previousValue = coroutineContext.get(reportingEnabledKey)?.value
         // Null means no outer call has set a restriction, so this value becomes the binding one.
         if (previousValue == null) {
-            withContext(DockContextElement(key, reportingEnabled)) {
+            withContext(DockContextElement(reportingEnabledKey, reportingEnabled)) {
                 body()
             }
         }

@@ -47,17 +47,13 @@ suspend fun withShellEnvironment(
   body: suspend CoroutineScope.(environ: Deferred<Map<String, String>>, proxy: Deferred<Map<String, String>>) -> Unit,
 ) {
   spannedScope("withShellEnvironment") {
-    val scope0 = this
-
     // Shell output is produced once and shared by the environment and proxy parsers.
-    val output = scope0.async { shellOutput(distributionLayout) }
-    val environ = scope0.async {
-      val shellOutput = output.await()
-      shellEnvironment(shellOutput)
+    val output = async { shellOutput(distributionLayout) }
+    val environ = async {
+      shellEnvironment(output.await())
     }
-    val proxy = scope0.async {
-      val shellOutput = output.await()
-      proxySettings(shellOutput)
+    val proxy = async {
+      proxySettings(output.await())
     }
 
     useAll(output, environ, proxy) {

@@ -16,17 +16,17 @@ import kotlinx.coroutines.withContext
 suspend fun withMachineId(body: suspend CoroutineScope.(Deferred<String>) -> Unit) {
   spannedScope("withMachineId") {
     // Loading runs concurrently, so the body starts before the id is known.
-    val environment = async {
+    val machineIdDeferred = async {
       loadMachineId()
     }
 
-    environment.use {
+    machineIdDeferred.use {
       // The same Deferred is also put in the coroutine context under machineId, so nested code can
       // reach it.
       withContext(
-        DockContextElement(machineId, environment)
+        DockContextElement(machineId, machineIdDeferred)
       ) {
-        body(environment)
+        body(machineIdDeferred)
       }
     }
   }
@@ -45,7 +45,7 @@ fun loadMachineId(): String {
  * inputs always give the same id and the inputs cannot be read back from it.
  */
 suspend fun withAnonymizedMachineIdGenerator(body: suspend ((String, String) -> String).() -> Unit) {
-  body { first, second ->
-    HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest("$first\n$second".toByteArray()))
+  body { recorderId, salt ->
+    HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest("$recorderId\n$salt".toByteArray()))
   }
 }
