@@ -49,19 +49,19 @@ internal suspend fun CoroutineScope.lazyStartShipHandler(
 
   // With no auto-update element in the context, the default descriptor is resolved with
   // auto-update off.
-  val autoUpdateEnabled = coroutineContext[getShipAutoUpdateEnabledKey()]?.let { it.value as Boolean } ?: false
+  val autoUpdateEnabled = coroutineContext[getShipAutoUpdateEnabledKey()]?.value ?: false
   val defaultDescriptor = getDefaultShipDescriptor(localStorage, dockApiVersion, dockPaths, autoUpdateEnabled)
 
   // Verify the descriptor before starting the ship.
   verifyShipDescriptor(shipId, shipType, descriptor, defaultDescriptor = defaultDescriptor, reporting)
 
   // Record the ship start time in the context of the launch.
-  val shipStartTimeoutNanosEl = DockContextElement(getShipStartTimeNanos(), System.nanoTime())
+  val shipStartTimeNanosElement = DockContextElement(getShipStartTimeNanos(), System.nanoTime())
 
 
   // The start time is taken after all checks, so verification time is excluded, and the element is
   // visible only inside launchShip's context.
-  withContext(shipStartTimeoutNanosEl) {
+  withContext(shipStartTimeNanosElement) {
     launchShip(
       shipLaunchers,
       descriptor,

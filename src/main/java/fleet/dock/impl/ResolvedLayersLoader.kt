@@ -22,8 +22,8 @@ internal class ResolvedLayersLoader(
     return resolveParts(
       coordinatesResolution,
       shipBundleDescriptor.toPluginDescriptor()
-    ).layers.filterKeys { layerSelectorId ->
-      layerSelectorId in layerSelectors
+    ).layers.filterKeys { layerSelector ->
+      layerSelector in layerSelectors
     }.mapValues { (_, layer) ->
       async { layer.resolveLayer(coordinatesResolution) }
     }.mapValues { (_, deferred) ->

@@ -13,14 +13,14 @@ internal class SharedShipLauncherReleaser(
     private val versionToTerminateRef: AtomicReference<Handle<ShipLauncher>?>,
 ) {
 
-    operator fun invoke(descriptor: ShipDescriptor, it: SharedShipLauncher?): SharedShipLauncher? {
+    operator fun invoke(descriptor: ShipDescriptor, launcher: SharedShipLauncher?): SharedShipLauncher? {
         // Null input throws; refCount 1 stores the handle in versionToTerminateRef, while refCount
         // 3 yields a copy with 2.
-        return if (it!!.refCount == 1) {
-            versionToTerminateRef.set(it.handle)
+        return if (launcher!!.refCount == 1) {
+            versionToTerminateRef.set(launcher.handle)
             null
         } else {
-            it.copy(refCount = it.refCount - 1)
+            launcher.copy(refCount = launcher.refCount - 1)
         }
     }
 }

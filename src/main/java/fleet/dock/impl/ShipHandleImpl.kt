@@ -16,8 +16,8 @@ internal class ShipHandleImpl(
 ) : ShipHandleWithTestCapabilities {
   override suspend fun within(body: suspend CoroutineScope.(Ship) -> Unit) {
     val handle = deferred.await()
-    val context = handle.value.await()
-    context.within(body)
+    val ship = handle.value.await()
+    ship.within(body)
   }
 
   override fun shutdown() {

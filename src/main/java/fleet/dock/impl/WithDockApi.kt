@@ -98,7 +98,7 @@ suspend fun withDockApi(
       codeCache.withShipFactories(
         shipScopeSupplier = arrayShipScopeSupplier(
           entries = deployedShipResources(
-            dockApi = localStorage,
+            localStorage = localStorage,
             dockMetadata = dockMetadata,
             regionUrlMapper = regionUrlMapper,
             machineId = machineId,
@@ -106,7 +106,7 @@ suspend fun withDockApi(
             regionSettings = regionSettings,
           ).toTypedArray(),
           moduleLayer = apiModuleLayer,
-          wrapModuleLayerLoader = moduleLayerLoader,
+          moduleLayerLoader = moduleLayerLoader,
         ),
         selectors = selectors,
         logTrace = traceTransport(),
@@ -126,13 +126,13 @@ private fun traceTransport(): (String) -> Unit = { message -> codeCacheLogger.tr
 
 // What the ship scope is built with, in the order arrayShipScopeSupplier reads them.
 private fun deployedShipResources(
-  dockApi: LocalStorage,
+  localStorage: LocalStorage,
   dockMetadata: DockMetadata,
   regionUrlMapper: suspend (String) -> String,
   machineId: Deferred<String>?,
   dockPaths: DockPaths,
   regionSettings: RegionSettings?,
-): List<Any?> = listOf(dockApi, dockMetadata, regionUrlMapper, machineId, dockPaths, regionSettings)
+): List<Any?> = listOf(localStorage, dockMetadata, regionUrlMapper, machineId, dockPaths, regionSettings)
 
 // The one path that builds the ship scope: the dock identity, then the dock API version and the
 // dock context, then the scope itself (withDockApiBody).
@@ -140,7 +140,7 @@ private fun deployedShipResources(
 private fun arrayShipScopeSupplier(
   entries: Array<Any?>,
   moduleLayer: ModuleLayer,
-  wrapModuleLayerLoader: ModuleLayerLoader,
+  moduleLayerLoader: ModuleLayerLoader,
 ): ShipScopeSupplier = ShipScopeSupplier { coordinatesResolution, selectors, body ->
   val localStorage = entries[0] as LocalStorage
   withDockIdentity(localStorage) { dockIdentity ->
@@ -153,7 +153,7 @@ private fun arrayShipScopeSupplier(
         regionSettings = entries[5] as RegionSettings?,
         codeCache = coordinatesResolution,
         apiModuleLayer = moduleLayer,
-        moduleLayerLoader = wrapModuleLayerLoader,
+        moduleLayerLoader = moduleLayerLoader,
         selectors = selectors,
         localStorage = localStorage,
         dockPaths = entries[4] as DockPaths,

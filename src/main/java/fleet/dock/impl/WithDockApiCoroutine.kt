@@ -31,7 +31,7 @@ internal suspend fun CoroutineScope.withDockApiCoroutine(
   localStorage: LocalStorage,
   dockApiVersion: String,
   dockPaths: DockPaths,
-  body: suspend CoroutineScope.(machineScope: ShipScope, recentShips: RecentShips) -> Unit,
+  body: suspend CoroutineScope.(shipScope: ShipScope, recentShips: RecentShips) -> Unit,
 ) {
   // The dock context is built from scratch; withContext merges it into the current one.
   val machineContext: CoroutineContext = when (machineIdDeferred) {
@@ -42,8 +42,8 @@ internal suspend fun CoroutineScope.withDockApiCoroutine(
   // In CoroutineContext.plus the right operand replaces an element with the same key, so elements
   // added later here win over earlier ones.
   val extendedContext = machineContext
-    .let { coroutineContext -> coroutineContext + DockContextElement(regionUrlMapperKey, regionUrlMapper) }
-    .let { coroutineContext -> coroutineContext + (regionSettings?.let(::regionsDockContext) ?: EmptyCoroutineContext) }
+    .let { context -> context + DockContextElement(regionUrlMapperKey, regionUrlMapper) }
+    .let { context -> context + (regionSettings?.let(::regionsDockContext) ?: EmptyCoroutineContext) }
 
   // This call suspends until withDockApiBody and all its child coroutines complete.
   withContext(extendedContext) {

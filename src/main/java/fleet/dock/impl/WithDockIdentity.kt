@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
-val DOCK_STATE18_KEY: LocalStorageKey = LocalStorageKey("dock_state1", "0")
+val DOCK_STATE1_KEY: LocalStorageKey = LocalStorageKey("dock_state1", "0")
 internal val DOCK_IDENTITY_KEY: LocalStorageKey = LocalStorageKey("host_identity", "1")
 
 suspend fun withDockIdentity(localStorage: LocalStorage, body: suspend CoroutineScope.(DockIdentity) -> Unit) =
@@ -37,7 +37,7 @@ suspend fun withDockIdentity(localStorage: LocalStorage, body: suspend Coroutine
 private fun readDockIdentity(localStorage: LocalStorage): DockIdentityImpl {
   // the older storage key is read when the current one holds nothing
   val value = getString(localStorage, DOCK_IDENTITY_KEY)
-            ?: getString(localStorage, DOCK_STATE18_KEY)
+            ?: getString(localStorage, DOCK_STATE1_KEY)
 
   if (value != null) {
     val result = runCatching {

@@ -71,8 +71,8 @@ private suspend fun updateRecentShips(
     emitAll(
       ships.map { (shipId, shipInfo) ->
         flow { emit(shipInfo) }
-          .flatMapConcat { stateFlow ->
-            mapInfo(stateFlow)
+          .flatMapConcat { runningShipInfo ->
+            mapInfo(runningShipInfo)
               .map {
                 // Each ship contributes a one-entry map; combineReduce merges them starting from
                 // an empty map.

@@ -28,7 +28,7 @@ internal class WithSharedShipLaunchersHandle(
       // refCount.
       SharedShipLauncher(
         refCount = 1,
-        handle = handleScope.handle { handle ->
+        handle = handleScope.handle { provide ->
           withShipLauncher(coordinatesResolution,
                            apiModuleLayer,
                            selectors,
@@ -36,7 +36,7 @@ internal class WithSharedShipLaunchersHandle(
                            moduleLayerLoader,
                            shipCoroutineContext)
           { shipLauncher ->
-            handle(this, shipLauncher)
+            provide(this, shipLauncher)
           }
         }
       )

@@ -24,7 +24,7 @@ internal suspend fun CoroutineScope.withShipLauncher(
   shipCoroutineContext: CoroutineContext,
   body: suspend CoroutineScope.(ShipLauncher) -> Unit,
 ) {
-  val closure: (ShipDescriptor, SharedShipLauncher?) -> SharedShipLauncher? = launcher@{ descriptor, prevLauncher ->
+  val acquire: (ShipDescriptor, SharedShipLauncher?) -> SharedShipLauncher? = { descriptor, prevLauncher ->
     if (prevLauncher == null) {
       SharedShipLauncher(createShipLauncherShared(
         handleScope,
@@ -43,7 +43,7 @@ internal suspend fun CoroutineScope.withShipLauncher(
   }
   // compute runs the closure atomically per key, so joining a launcher and the release below never
   // interleave; the closure never returns null.
-  val sharedLauncher = versionsCache.compute(descriptor, closure)!!
+  val sharedLauncher = versionsCache.compute(descriptor, acquire)!!
   try {
     // Waits for every child started by body, so release happens only once they finish.
     coroutineScope {
