@@ -74,7 +74,7 @@ public abstract class ProxySelectorProvider {
     String[] guard = loadTableSite(-2725159855462563991L, k3);
 
     for (var iterator = providers.iterator(); iterator.hasNext(); ) {
-      var spSelector = ((ProxySelectorProvider) iterator.next()).proxySelector();
+      var spSelector = iterator.next().proxySelector();
 
       try {
 

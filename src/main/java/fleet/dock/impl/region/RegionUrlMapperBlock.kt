@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.shareIn
 
 internal class RegionUrlMapperBlock(
-  private val cc: suspend (suspend (String) -> String) -> Unit,
+  private val consumer: suspend (suspend (String) -> String) -> Unit,
   private val httpClientFactory: suspend () -> HttpClient,
   private val selectedRegion: StateFlow<String>,
 ) : suspend (CoroutineScope, CoroutineScope) -> Unit {
@@ -39,16 +39,16 @@ internal class RegionUrlMapperBlock(
     }
 
     // With conflate, a slow collector skips intermediate mappings and sees only the latest.
-    val mergeMap = channelFlow(mappingsFlow(httpClientFactory, selectedRegion)).conflate()
+    val sharedMappings = channelFlow(mappingsFlow(httpClientFactory, selectedRegion)).conflate()
       .shareIn(scope, SharingStarted.WhileSubscribed(120000L, 0L), 1)
-    val localBlock = mapper(mergeMap)
+    val urlMapper = mapper(sharedMappings)
     try {
       // a zero gate finishes without handing the mapper over
       if (gate == 0) {
         return
       }
 
-      cc(localBlock)
+      consumer(urlMapper)
     }
     catch (e: IllegalStateException) {
       try {

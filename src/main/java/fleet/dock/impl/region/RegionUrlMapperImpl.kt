@@ -51,9 +51,9 @@ internal fun applyMapping(mapping: List<Pair<String, String>>, url: String): Str
   for ((from, to) in mapping) {
     val idx = url.indexOf(from, ignoreCase = true)
     if (idx >= 0) {
-      val end = url.substring(0, idx)
-      val start = url.substring(idx + from.length)
-      return end + to + start
+      val prefix = url.substring(0, idx)
+      val suffix = url.substring(idx + from.length)
+      return prefix + to + suffix
     }
   }
   return null
