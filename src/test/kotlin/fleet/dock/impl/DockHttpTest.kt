@@ -33,7 +33,7 @@ import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.io.TempDir
 
 /**
- * The HTTP API jobs (1-10 of the job list) through a dock started as a subprocess, and the
+ * The HTTP API through a dock started as a subprocess, and the
  * exclusivity rules a second start rests on. One dock serves the tests that can share it.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -72,7 +72,7 @@ class DockHttpTest {
   }
 
   @Test
-  fun `job 1 - the dock starts, announces its API, logs and launches the default workspace`() {
+  fun `the dock starts, announces its API, logs and launches the default workspace`() {
     assertTrue(Regex("""127\.0\.0\.1:\d+""").matches(dock.address), dock.address)
     assertTrue("Dock HTTP Api listening to ${dock.address}" in dock.output(), dock.output())
     assertTrue(dock.userHome.resolve("logs/dock.log").readText().isNotBlank())
@@ -81,7 +81,7 @@ class DockHttpTest {
   }
 
   @Test
-  fun `job 2 - requests without the token or with an Origin header are refused`() {
+  fun `requests without the token or with an Origin header are refused`() {
     assertEquals(403, dock.request("GET", "/ships", headers = emptyMap()).statusCode())
     assertEquals(403, dock.request("POST", "/quit", "", emptyMap()).statusCode())
     val withOrigin = mapOf("Fleet-CSRF-Token" to dock.token, "Origin" to "http://127.0.0.1")
@@ -92,7 +92,7 @@ class DockHttpTest {
   }
 
   @Test
-  fun `job 3 - ships are listed and inspected, an unknown id is not found`() {
+  fun `ships are listed and inspected, an unknown id is not found`() {
     val (id, listed) = ships().entries.first { args(it.value.jsonObject) == listOf("--dockPort", "0") }
     assertEquals(id, listed.jsonObject.string("id"))
     val one = dock.get("/ships/$id")
@@ -106,7 +106,7 @@ class DockHttpTest {
   }
 
   @Test
-  fun `job 4 - a ship is launched, a running id gets 409 and a malformed body 400`() {
+  fun `a ship is launched, a running id gets 409 and a malformed body 400`() {
     val id = UUID.randomUUID().toString()
     assertEquals(200, launch(id, "launched").statusCode())
     assertEquals(listOf("launched"), args(ships().getValue(id).jsonObject))
@@ -116,7 +116,7 @@ class DockHttpTest {
   }
 
   @Test
-  fun `job 5 - perform, focus, openFiles and showNotification reach the ship`() {
+  fun `perform, focus, openFiles and showNotification reach the ship`() {
     val id = UUID.randomUUID().toString()
     assertEquals(200, launch(id, "acted").statusCode())
     val state = dock.post("/ships/$id/perform", """{"command":"state"}""")
@@ -139,7 +139,7 @@ class DockHttpTest {
   }
 
   @Test
-  fun `job 6 - a shut down ship leaves the list`() {
+  fun `a shut down ship leaves the list`() {
     val id = UUID.randomUUID().toString()
     assertEquals(200, launch(id, "doomed").statusCode())
     val shutdown = dock.post("/ships/$id/shutdown")
@@ -150,7 +150,7 @@ class DockHttpTest {
   }
 
   @Test
-  fun `job 7 - the default ship descriptor is the distribution's`() {
+  fun `the default ship descriptor is the distribution's`() {
     val response = dock.get("/shipDescriptor")
     assertEquals(200, response.statusCode())
     val served = json(response.body())
@@ -159,14 +159,14 @@ class DockHttpTest {
   }
 
   @Test
-  fun `job 8 - a fleet open URL launches a ship with its args`() {
+  fun `a fleet open URL launches a ship with its args`() {
     val response = dock.post("/handleFleetUrl", "fleet://open?arg_0=from+url&arg_1=%2Ftmp%2Fx&pwd=%2Ftmp")
     assertEquals(200, response.statusCode())
     assertTrue(ships().values.any { args(it.jsonObject) == listOf("from url", "/tmp/x") })
   }
 
   @Test
-  fun `job 9 - quit ends the dock and removes its files, and no default workspace was launched`() {
+  fun `quit ends the dock and removes its files, and no default workspace was launched`() {
     DockProcess(args = listOf("--noDefaultWorkspace")).use { other ->
       assertEquals(emptySet(), json(other.get("/ships").body()).keys)
       assertEquals(200, other.post("/quit").statusCode())
@@ -178,7 +178,7 @@ class DockHttpTest {
   }
 
   @Test
-  fun `job 10 - a second start forwards its args to the running dock and ends`() {
+  fun `a second start forwards its args to the running dock and ends`() {
     DockProcess(dock.userHome, listOf("forwarded-arg"), awaitApi = false).use { second ->
       assertTrue(second.process.waitFor(60, TimeUnit.SECONDS), second.output())
       assertFalse("Dock HTTP Api listening" in second.output())
@@ -188,7 +188,7 @@ class DockHttpTest {
   }
 
   @Test
-  fun `job 10 - a running dock that answers 501 with consent is told to quit and the lock is retried longer`(@TempDir home: Path) {
+  fun `a running dock that answers 501 with consent is told to quit and the lock is retried longer`(@TempDir home: Path) {
     val urls = ConcurrentLinkedQueue<String>()
     val tokens = ConcurrentLinkedQueue<String>()
     val quits = AtomicInteger()
